@@ -1,0 +1,78 @@
+package com.cyneren.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.cyneren.R;
+import com.cyneren.entities.UserEntity;
+import com.cyneren.utilities.Utilities;
+import com.cyneren.views.SelectFriendHeaderItemView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.List;
+
+/**
+ * Binds each friend to one SelectFriendHeaderItemView showing name, initial, image and checked
+ * state.
+ */
+public class SelectFriendsHeaderAdapter extends BaseAdapter {
+
+    private List<UserEntity> mFriends;
+    private LayoutInflater mInflater;
+    private ImageLoader mImageLoader;
+    private DisplayImageOptions mOptions;
+
+    public SelectFriendsHeaderAdapter(Context context, List<UserEntity> friends, ImageLoader imageLoader, DisplayImageOptions options) {
+        mFriends = friends;
+        mOptions = options;
+        mImageLoader = imageLoader;
+        mInflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getCount() {
+        // A null list counts as empty.
+        return mFriends == null ? 0 : mFriends.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return mFriends.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        ViewHolder holder;
+        if(view == null) {
+            holder = new ViewHolder();
+            view = mInflater.inflate(R.layout.layout_select_friends_header_list_item, viewGroup, false);
+            // The layout's root view must be a SelectFriendHeaderItemView, or this cast throws.
+            holder.item = (SelectFriendHeaderItemView)view;
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder)view.getTag();
+        }
+        UserEntity friend = (UserEntity)getItem(i);
+        holder.item.getTextView().setText(String.format("%s %s", friend.getFirstName(), friend.getLastName()));
+        // The initial is set on every bind so a recycled view never shows the previous friend's
+        // letter.
+        Utilities.setProfileText(holder.item.getImageView(), friend.getFirstName());
+        holder.item.getImageView().displayImage(String.format("http://storage.googleapis.com/bkt-sampleusers/%s.jpg", friend.getId()), mImageLoader, mOptions);
+        // The checked state is re-applied from the entity, since views are recycled.
+        holder.item.setChecked(friend.isSelected());
+        return view;
+    }
+
+    private class ViewHolder {
+        SelectFriendHeaderItemView item;
+    }
+}
