@@ -346,9 +346,9 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 					getString(R.string.ok), "", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// OK checks received_tab_received in the tab group and then reloads
+							// OK checks the now tab in the tab group and then reloads
 							// with a plain load.
-							mTabGroup.check(R.id.received_tab_received);
+							mTabGroup.check(R.id.discover_tab_now);
 							loadData(false, false);
 							dialog.dismiss();
 						}

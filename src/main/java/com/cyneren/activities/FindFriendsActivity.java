@@ -101,8 +101,6 @@ public class FindFriendsActivity extends BaseActivity implements OnItemClickList
         inviteLayout.setOnClickListener(this);
         this.mListView.setOnItemClickListener(this);
         searchView.setOnQueryTextListener(this);
-        
-        inviteLayout.setVisibility(View.VISIBLE);
 
         // Only the followers and following endpoints take an offset and limit. The friends list
         // and the suggestions arrive as one response and never page.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
@@ -223,9 +224,9 @@ public class FriendProfileActivity extends BaseActivity {
 			}
 
 			Utilities.setProfileText(profileImg, user.getFirstName());
-			profileImg.displayImage(String.format("http://storage.googleapis.com/bkt-infinityusers/%s.jpg", user.getId()), mImageLoader, mOptions);
+			profileImg.displayImage(String.format(ApiConstants.URL_USER_IMAGE, user.getId()), mImageLoader, mOptions);
 			// The tag holds the same image address and is passed to the image's click handler.
-			profileImg.setTag(String.format("http://storage.googleapis.com/bkt-infinityusers/%s.jpg", user.getId()));
+			profileImg.setTag(String.format(ApiConstants.URL_USER_IMAGE, user.getId()));
 			profileImg.setVisibility(View.VISIBLE);
 			profileImg.setOnclick(this, (String) profileImg.getTag());
 

@@ -178,7 +178,7 @@ public class MediaPreviewActivity extends
 					} else {
 						if (message.getMediaPath() == null || message.getMediaPath().equals("")) {
 							mMediaPath = String.format("%s?m=%s&f=%s&uid=%s&tkn=%s", "https://service.example/get-file.aspx", 
-									message.getMediaId(), "video", userId, userToken);
+									message.getMediaId(), "image", userId, userToken);
 							// Stored back so later reviews of this message reuse the built URL.
 							message.setMediaPath(mMediaPath);
 						}
@@ -247,7 +247,9 @@ public class MediaPreviewActivity extends
 			// RecordActivity gets a boolean under this key, while this activity reads it as a
 			// string.
 			recordIntent.putExtra("com.cyneren.compose_attach", isAttachVideo);
+			recordIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(recordIntent);
+			finish();
 			break;
 		case R.id.media_review_ok_btn:
 			Intent data = new Intent();
@@ -279,7 +281,9 @@ public class MediaPreviewActivity extends
 			// Outside review mode, back returns to recording instead of closing.
 			Intent recordIntent = new Intent(this, RecordActivity.class);
 			recordIntent.putExtra("com.cyneren.compose_attach", isAttachVideo);
+			recordIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(recordIntent);
+			finish();
 		}
 	}
 	

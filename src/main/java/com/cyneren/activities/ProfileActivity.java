@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.adapters.FriendsAdapter;
 import com.cyneren.adapters.MessagesAdapter;
@@ -396,7 +397,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 followingsTxt.setVisibility(View.INVISIBLE);
             }
             Utilities.setProfileText(mUserImgProfile, user.getFirstName());
-            mUserImgProfile.displayImage(String.format("http://storage.googleapis.com/bkt-infinityusers/%s.jpg",
+            mUserImgProfile.displayImage(String.format(ApiConstants.URL_USER_IMAGE,
                     user.getId()), mImageLoader, mOptions);
             // Save user information
             mUser.setCountry(user.getCountry());
@@ -801,7 +802,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             super.onPostExecute(result);
             Utilities.dismissDialog(dialog);
             if (result) {
-                String imageUrl = String.format("http://storage.googleapis.com/bkt-infinityusers/%s.jpg", mUser.getId());
+                String imageUrl = String.format(ApiConstants.URL_USER_IMAGE, mUser.getId());
                 // The image URL is the same for every upload by this user. The caches are cleared
                 // so the old picture is not shown from cache.
                 mImageLoader.clearDiscCache();

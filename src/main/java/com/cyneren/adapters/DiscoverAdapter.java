@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.activities.FriendProfileActivity;
 import com.cyneren.activities.MediaPreviewActivity;
@@ -107,7 +108,7 @@ public class DiscoverAdapter extends BaseAdapter {
 		// currently shows.
 		CustomClickListener clickListener = new CustomClickListener(message);
 		//start to set message content
-		String userImageUrl = String.format("http://storage.googleapis.com/bkt-appusers/%s.jpg", message.getSenderId());
+		String userImageUrl = String.format(ApiConstants.URL_USER_IMAGE, message.getSenderId());
 		holder.userImg.displayImage(userImageUrl, mImageLoader, mOptions);
 		holder.userName.setText(message.getSenderName());
 		holder.userImg.setText(message.getSenderName().charAt(0));

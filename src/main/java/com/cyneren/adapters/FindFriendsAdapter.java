@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.entities.UserEntity;
@@ -97,7 +98,7 @@ public class FindFriendsAdapter extends BaseAdapter {
 		holder.location.setText(countryStr);
 		holder.friendName.setText(String.format("%s %s", friend.getFirstName(), friend.getLastName()));
 		Utilities.setProfileText(holder.friendImage, friend.getFirstName());
-		holder.friendImage.displayImage(String.format("http://storage.googleapis.com/bkt-appusers/%s.jpg", friend.getId()), mImageLoader, mOptions);
+		holder.friendImage.displayImage(String.format(ApiConstants.URL_USER_IMAGE, friend.getId()), mImageLoader, mOptions);
 		if (canAddFriend) {
 			holder.addBtn.setVisibility(View.VISIBLE);
 			holder.addBtn.setOnClickListener(new View.OnClickListener() {

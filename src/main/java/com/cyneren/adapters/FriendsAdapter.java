@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.entities.UserEntity;
@@ -138,7 +139,7 @@ public class FriendsAdapter extends BaseAdapter {
         holder.name.setText(String.format("%s %s", friend.getFirstName(), friend.getLastName()));
 
         Utilities.setProfileText(holder.userImg, friend.getFirstName());
-        holder.userImg.displayImage(String.format("http://images.example/users/%s.jpg", friend.getId()), mImageLoader, mOptions);
+        holder.userImg.displayImage(String.format(ApiConstants.URL_USER_IMAGE, friend.getId()), mImageLoader, mOptions);
 
         return convertView;
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.entities.UserEntity;
@@ -102,7 +103,7 @@ public class InviteFriendsAdapter extends BaseAdapter {
 
         if (!user.getId().equals("")) {
             holder.userImg.getImageView().setVisibility(View.VISIBLE);
-            holder.userImg.displayImage(String.format("http://images.example/users/%s.jpg", user.getId()), mImageLoader, mOptions);
+            holder.userImg.displayImage(String.format(ApiConstants.URL_USER_IMAGE, user.getId()), mImageLoader, mOptions);
         } else{
             holder.userImg.getImageView().setVisibility(View.GONE);
         }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.activities.ComposeMessageActivity;
 import com.cyneren.activities.ConversationActivity;
@@ -258,7 +259,7 @@ public class MessagesAdapter extends BaseAdapter {
 				message.setRecipientName("My Followers");
 			} else {
 				String url = String.format(
-						"http://storage.googleapis.com/bkt-app-users/%s.jpg",
+						ApiConstants.URL_USER_IMAGE,
 						message.getRecipientId());
 				holder.userImg.displayImage(url, mImageLoader, mOptions);
 				holder.userName.setOnClickListener(clickListener);
@@ -282,7 +283,7 @@ public class MessagesAdapter extends BaseAdapter {
 			}
 		} else {
 			String url = String.format(
-					"http://storage.googleapis.com/bkt-app-users/%s.jpg",
+					ApiConstants.URL_USER_IMAGE,
 					message.getSenderId());
 			holder.userImg.displayImage(url, mImageLoader, mOptions);
 			holder.userName.setText(message.getSenderName());

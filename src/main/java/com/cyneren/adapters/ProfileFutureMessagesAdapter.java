@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.activities.FriendProfileActivity;
 import com.cyneren.activities.MediaPreviewActivity;
@@ -133,7 +134,7 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 			// Drop a profile listener left over from a recycled row
 			holder.userName.setOnClickListener(null);
 		} else {
-			String userImageUrl = String.format("http://storage.googleapis.com/bkt-sampleusers/%s.jpg", messageEntity.getRecipientId());
+			String userImageUrl = String.format(ApiConstants.URL_USER_IMAGE, messageEntity.getRecipientId());
 			holder.userImg.displayImage(userImageUrl, mImageLoader, mOptions);
 			holder.userName.setOnClickListener(new View.OnClickListener() {
 

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.entities.MessageEntity;
 import com.cyneren.utilities.Utilities;
@@ -107,7 +108,7 @@ public class ReceivedFutureMessagesAdapter extends BaseAdapter {
 		}
 		
 		// The avatar image is fetched by sender id.
-		holder.profileImg.displayImage(String.format("http://storage.googleapis.com/bkt-sampleusers/%s.jpg", message.getSenderId()), mImageLoader, mOptions);
+		holder.profileImg.displayImage(String.format(ApiConstants.URL_USER_IMAGE, message.getSenderId()), mImageLoader, mOptions);
 		return convertView;
 		
 	}

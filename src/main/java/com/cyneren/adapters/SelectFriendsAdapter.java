@@ -10,6 +10,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.activities.SelectFriendsActivity;
 import com.cyneren.entities.UserEntity;
@@ -93,7 +94,7 @@ public class SelectFriendsAdapter extends BaseAdapter implements Filterable {
 			holder.userImg.getImageView().setImageResource(R.drawable.ic_profile_default);
 		} else {
 			Utilities.setProfileText(holder.userImg, friend.getFirstName());
-			holder.userImg.displayImage(String.format("http://storage.googleapis.com/bkt-sampleusers/%s.jpg", friend.getId()), mImageLoader, mOptions);
+			holder.userImg.displayImage(String.format(ApiConstants.URL_USER_IMAGE, friend.getId()), mImageLoader, mOptions);
 		}
 		return convertView;
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.cyneren.constants.ApiConstants;
 import com.cyneren.R;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.utilities.Utilities;
@@ -66,7 +67,7 @@ public class SelectFriendsHeaderAdapter extends BaseAdapter {
         // The initial is set on every bind so a recycled view never shows the previous friend's
         // letter.
         Utilities.setProfileText(holder.item.getImageView(), friend.getFirstName());
-        holder.item.getImageView().displayImage(String.format("http://storage.googleapis.com/bkt-sampleusers/%s.jpg", friend.getId()), mImageLoader, mOptions);
+        holder.item.getImageView().displayImage(String.format(ApiConstants.URL_USER_IMAGE, friend.getId()), mImageLoader, mOptions);
         // The checked state is re-applied from the entity, since views are recycled.
         holder.item.setChecked(friend.isSelected());
         return view;

@@ -7,7 +7,7 @@ import com.jalvizo.imoji.sdk.networking.responses.AddImojiToCollectionResponse;
 class AddImojiToCollectionCallback extends ImojiApi2.ApiCallback<AddImojiToCollectionResponse, String> {
     final ImojiApi2 api;
 
-    AddImojiToCollectionCallback(ImojiApi2 apiRequestQueue, Callback<String> objectCallback) {
+    AddImojiToCollectionCallback(ImojiApi2 apiRequestQueue, Callback<String, String> objectCallback) {
         super(objectCallback);
         this.api = apiRequestQueue;
     }

@@ -3,9 +3,9 @@ package com.jalvizo.imoji.sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.koushikdutta.ion.bitmap.Transform;
+import com.squareup.picasso.Transformation;
 
-class OutlineTransform implements Transform {
+class OutlineTransform implements Transformation {
     private OutlineOptions outlineOptions;
     private Context context;
 

@@ -1,0 +1,31 @@
+package com.cyneren.customvolleylib;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * The one Volley request queue of the app, built on the application context so that it outlives
+ * the screen that first asked for it.
+ */
+public class CustomVolleyRequestQueue {
+
+    private static CustomVolleyRequestQueue mInstance;
+    private RequestQueue mRequestQueue;
+
+    private CustomVolleyRequestQueue(Context context) {
+        mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public static synchronized CustomVolleyRequestQueue getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new CustomVolleyRequestQueue(context);
+        }
+        return mInstance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return mRequestQueue;
+    }
+}
