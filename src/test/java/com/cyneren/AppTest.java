@@ -12,19 +12,28 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.cyneren.apis.BaseApi;
+import com.cyneren.apis.JsonParser;
 import com.cyneren.backend.Backend;
+import com.cyneren.entities.UserEntity;
+import com.cyneren.utilities.CustomPreferences;
+import com.cyneren.utilities.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -115,5 +124,55 @@ public abstract class AppTest {
     protected static Intent nextStarted(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    // Seeding through the app's own BaseApi, as another device of the app would.
+
+    protected interface Call<T> {
+        void run(Response.Listener<T> listener, Response.ErrorListener error) throws Exception;
+    }
+
+    /** Runs one BaseApi call and gives its answer; an error answer fails the test. */
+    protected static <T> T call(Call<T> request) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        try {
+            request.run(answer::set, answer::set);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> answer.get() != null);
+        if (answer.get() instanceof Exception) {
+            throw new AssertionError("request failed", (Exception) answer.get());
+        }
+        @SuppressWarnings("unchecked")
+        T result = (T) answer.get();
+        return result;
+    }
+
+    protected static BaseApi api() {
+        return BaseApi.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** A new account with the password "secret1", registered as the register screen does. */
+    protected static UserEntity register(String first, String last, String email) {
+        JSONObject answer = call((l, e) -> api().doRegisterUser(l, e, first, last, email, "secret1", "United States"));
+        return new JsonParser().parseUser(answer);
+    }
+
+    /** Stores the user as this device's signed-in user, as a login does. */
+    protected static void signIn(UserEntity user) {
+        CustomPreferences.init(RuntimeEnvironment.getApplication());
+        Utilities.saveUserInfo(user);
+    }
+
+    protected static void befriend(UserEntity from, UserEntity to) {
+        AppTest.<String>call((l, e) -> api().sendFriendRequest(from.getId(), from.getToken(), to.getId(), l, e));
+        AppTest.<String>call((l, e) -> api().responseFriendRequest(to.getId(), to.getToken(), from.getId(), "accept", l, e));
+    }
+
+    /** A text message; recipients as the compose screen sends them, queue "now" or a date. */
+    protected static void send(UserEntity from, String recipients, String text, String teaser, String queue) {
+        AppTest.<JSONObject>call((l, e) -> api().composeMessage(from.getId(), from.getToken(), recipients, text, teaser,
+                "text", queue, l, e));
     }
 }

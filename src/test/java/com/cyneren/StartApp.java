@@ -17,14 +17,16 @@ import java.io.FileOutputStream;
 
 /**
  * The start: does the host's part, as Android would. It opens the manifest's launcher activity
- * (the application class starts first), with the backend stand-in serving, lets the screen load,
- * saves it as target/start.png and prints its text. Run with the README's start command.
+ * (the application class starts first), with the backend stand-in serving a public message that a
+ * user of the app posted through the app's API, lets the screen load, saves it as target/start.png
+ * and prints its text. Run with the README's start command.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        send(register("Ann", "Bee", "ann@example.com"), "Followers", "Hello from the app!", "", "now");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.cyneren");
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())

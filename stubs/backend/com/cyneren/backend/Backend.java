@@ -54,9 +54,9 @@ public class Backend {
         if (sInstance == null) {
             Backend backend = new Backend();
             try {
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 443), 0);
                 https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 80), 0);
                 for (HttpServer server : new HttpServer[] {https, http}) {
                     server.createContext("/", backend::serve);
                     server.setExecutor(Executors.newCachedThreadPool(r -> {
