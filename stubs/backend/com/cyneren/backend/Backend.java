@@ -49,27 +49,44 @@ public class Backend {
 
     private volatile Service mService = new Service();
 
-    /** Starts the servers once per JVM; later calls return the running instance. */
+    /**
+     * Starts the servers once per JVM and returns the serving instance. Robolectric loads this
+     * class again in each sandbox (one per graphics mode): the servers, JDK classes, stay in the
+     * system properties, and the calling sandbox's instance takes over their handler.
+     */
     public static synchronized Backend start() {
         if (sInstance == null) {
-            Backend backend = new Backend();
+            sInstance = new Backend();
+        }
+        if (System.getProperties().get("backend.serving") != sInstance) {
             try {
-                HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 443), 0);
-                https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-                HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), 80), 0);
-                for (HttpServer server : new HttpServer[] {https, http}) {
-                    server.createContext("/", backend::serve);
-                    server.setExecutor(Executors.newCachedThreadPool(r -> {
-                        Thread t = new Thread(r, "backend");
-                        t.setDaemon(true);
-                        return t;
-                    }));
-                    server.start();
+                HttpServer[] servers = (HttpServer[]) System.getProperties().get("backend.servers");
+                if (servers == null) {
+                    String address = System.getProperty("backend.address", "127.0.0.1");
+                    HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+                    https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                    servers = new HttpServer[] {https, HttpServer.create(new InetSocketAddress(address, 80), 0)};
+                    for (HttpServer server : servers) {
+                        server.setExecutor(Executors.newCachedThreadPool(r -> {
+                            Thread t = new Thread(r, "backend");
+                            t.setDaemon(true);
+                            return t;
+                        }));
+                        server.start();
+                    }
+                    System.getProperties().put("backend.servers", servers);
+                } else {
+                    for (HttpServer server : servers) {
+                        server.removeContext("/");
+                    }
+                }
+                for (HttpServer server : servers) {
+                    server.createContext("/", sInstance::serve);
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("backend stand-in did not start", e);
             }
-            sInstance = backend;
+            System.getProperties().put("backend.serving", sInstance);
         }
         return sInstance;
     }

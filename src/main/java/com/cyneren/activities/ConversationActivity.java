@@ -155,6 +155,7 @@ public class ConversationActivity extends BaseActivity implements
 				MessagesAdapter messagesAdapter = (MessagesAdapter) mListView
 						.getAdapter();
 				messagesAdapter.notifyDataSetChanged();
+				isLoading = false;
 			} else {
 				MessagesAdapter messagesAdapter = new MessagesAdapter(this,
 						mConversation, mImageLoader, mOptions, false, true);
