@@ -158,6 +158,7 @@ public class ProfileTest extends AppTest {
         signIn(ann);
         ProfileActivity p = open(ProfileActivity.class);
         ListView list = p.findViewById(R.id.profile_list_view);
+        waitFor(() -> shown(p, R.id.profile_no_future_message));
         click(p, R.id.profile_tab_sent);
         waitFor(() -> list.getAdapter().getCount() == 10);
         list.setSelection(9);
