@@ -170,6 +170,19 @@ public class MessagesTest extends AppTest {
         waitFor(() -> AppTest.<String>call((l, e) -> api().getOutGoingMessages(bob.getId(), bob.getToken(), "future", 0, 10, l, e)).equals("[]"));
     }
 
+    @Test // rule: the day countdown hides only leading zeros, so 1005 days reads 1 0 0 5
+    public void countdownKeepsInnerZeros() {
+        UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
+        send(bob, ann.getId(), "Far", "", at(Backend.now() + 1005 * DAY + 3_600_000));
+        signIn(ann);
+        ReceivedMessagesActivity inbox = open(ReceivedMessagesActivity.class);
+        click(inbox, R.id.received_tab_future);
+        waitFor(() -> text(inbox, R.id.countdown_day_1).equals("5"));
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.countdown_day_100).getVisibility());
+        assertEquals("1005", text(inbox, R.id.countdown_day_1000) + text(inbox, R.id.countdown_day_100)
+                + text(inbox, R.id.countdown_day_10) + text(inbox, R.id.countdown_day_1));
+    }
+
     @Test // queue dates and read state: future vs due, mark all read leaves the future one unread, the future icon
     public void queuedMessageComesDueUnread() {
         UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");

@@ -90,8 +90,8 @@ public class FlipCountDownView extends LinearLayout {
 	}
 
 	/**
-	 * Fills the day digits from the thousands down. Only the hundreds and thousands hide when
-	 * zero, so the tens digit always shows. Example: 125 hides the thousands and shows 1, 2, 5.
+	 * Fills the day digits from the thousands down. Only the hundreds and thousands hide, when
+	 * they are leading zeros, so the tens digit always shows. Example: 125 hides the thousands and shows 1, 2, 5.
 	 */
 	private void setDaySpinnerValue(long value, boolean animate) {
 		long temp = value;
@@ -99,8 +99,8 @@ public class FlipCountDownView extends LinearLayout {
 			int mult = (int) (Math.pow(10, i));
 			int digit = (int) Math.floor(temp / mult);
 			temp -= (digit * mult);
-			// Hide the hundreds and thousands digits when they are zero
-			if (i > 1 && digit == 0) {
+			// Hide the hundreds and thousands digits when they are leading zeros
+			if (i > 1 && value < mult) {
 				mDayFlips[i].setVisibility(GONE);
 			} else {
 				mDayFlips[i].setVisibility(VISIBLE);
