@@ -8,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -226,7 +224,7 @@ public class FriendsTest extends AppTest {
         return new JSONObject(answer).getString("result");
     }
 
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends HostProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -234,31 +232,6 @@ public class FriendsTest extends AppTest {
             cursor.addRow(new Object[] {"Cat Day", "cat@x.example"});
             cursor.addRow(new Object[] {"Zed Fox", "zed@x.example"});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
         }
     }
 }
