@@ -222,6 +222,19 @@ public class AccountTest extends AppTest {
         click(reg, R.id.register_btn);
         waitFor(() -> !Utilities.getSavedUserInfo().getId().equals(ann.optString("userid")));
         assertEquals("cid@x.example", socialLogin(false, "200"));
+
+        // The register screen's own button: its loading dialog closes, so the form can be finished.
+        String cid = Utilities.getSavedUserInfo().getId();
+        System.setProperty("standin.twitter.id", "300");
+        click(login, R.id.login_register);
+        RegisterActivity own = openRegister(nextStarted(login));
+        click(own, R.id.login_with_tw_btn);
+        waitFor(() -> !text(own, R.id.register_bottom_text).isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        fillRegister(own, "Eve", "Fox", "eve@x.example", "pw1234");
+        click(own, R.id.register_btn);
+        waitFor(() -> !Utilities.getSavedUserInfo().getId().equals(cid));
+        assertEquals("eve@x.example", socialLogin(false, "300"));
     }
 
     // Job 6: reset password: an unknown e-mail is reported, a known one is sent and closes the screen.

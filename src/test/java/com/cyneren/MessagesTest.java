@@ -123,7 +123,6 @@ public class MessagesTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((RadioButton) discover.findViewById(R.id.discover_tab_now)).isChecked());
-        pull(discover.findViewById(R.id.discover_refresh_layout));
         waitFor(() -> list.getCount() == 2);
         assertEquals(Arrays.asList("Big news", "Hello all"), texts(list));
     }

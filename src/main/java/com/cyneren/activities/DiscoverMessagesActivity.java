@@ -347,9 +347,9 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// OK checks the now tab in the tab group and then reloads
-							// with a plain load.
+							// from the server.
 							mTabGroup.check(R.id.discover_tab_now);
-							loadData(false, false);
+							loadData(true, false);
 							dialog.dismiss();
 						}
 					}, null, false);

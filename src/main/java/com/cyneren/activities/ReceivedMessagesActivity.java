@@ -380,7 +380,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 				public void onClick(DialogInterface dialog, int which) {
 					// check() also fires onCheckedChanged, which loads the received tab.
 					mTabGroup.check(R.id.received_tab_received);
-					loadData(false, false);
+					loadData(true, false);
 					dialog.dismiss();
 				}
 			}, null, false);

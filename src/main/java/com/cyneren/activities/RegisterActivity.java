@@ -329,6 +329,7 @@ public class RegisterActivity extends BaseActivity implements
 
 	private void finishCheckSocialLogin(final JSONObject jsonObject,
 			UserEntity userEntity) {
+		Utilities.dismissDialog(mDialog);
 		// Only "not_registered" keeps the user here to finish the form. Any other value, including
 		// a missing "result" that optString turns into "", is parsed as a logged-in user.
 		final String result = jsonObject
