@@ -2,15 +2,13 @@
 package com.facebook.login;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
-import java.lang.reflect.Method;
 import java.util.Collection;
+
+import standin.SignInScreen;
 
 /**
  * A login signs in the account named by the system property standin.facebook.id; with none set
@@ -35,23 +33,6 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(final Activity activity, Collection<String> permissions) {
-        String userId = System.getProperty("standin.facebook.id");
-        final Intent data = new Intent();
-        data.putExtra(EXTRA_USER_ID, userId);
-        final int resultCode = userId != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    // onActivityResult is protected: the answer is handed in as the system would.
-                    Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult",
-                            int.class, int.class, Intent.class);
-                    onActivityResult.setAccessible(true);
-                    onActivityResult.invoke(activity, REQUEST_CODE, resultCode, data);
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        SignInScreen.answer(activity, REQUEST_CODE, EXTRA_USER_ID);
     }
 }

@@ -3,15 +3,13 @@ package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
-import java.lang.reflect.Method;
+import standin.SignInScreen;
 
 /**
  * Authorizing signs in the account whose numeric id the system property standin.twitter.id
@@ -26,24 +24,7 @@ public class TwitterAuthClient {
 
     public void authorize(final Activity activity, Callback<TwitterSession> callback) {
         mCallback = callback;
-        String userId = System.getProperty("standin.twitter.id");
-        final Intent data = new Intent();
-        data.putExtra(EXTRA_USER_ID, userId);
-        final int resultCode = userId != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    // onActivityResult is protected: the answer is handed in as the system would.
-                    Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult",
-                            int.class, int.class, Intent.class);
-                    onActivityResult.setAccessible(true);
-                    onActivityResult.invoke(activity, REQUEST_CODE, resultCode, data);
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        SignInScreen.answer(activity, REQUEST_CODE, EXTRA_USER_ID);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
