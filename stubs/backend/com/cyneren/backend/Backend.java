@@ -46,6 +46,7 @@ public class Backend {
 
     private static Backend sInstance;
     private static long sClockOffset;
+    private static volatile String sFailing;
 
     private volatile Service mService = new Service();
 
@@ -95,6 +96,12 @@ public class Backend {
     public static synchronized void reset() {
         start().mService = new Service();
         sClockOffset = 0;
+        sFailing = null;
+    }
+
+    /** Answers every request whose path contains the part with a server error; null ends it. */
+    public static void fail(String pathPart) {
+        sFailing = pathPart;
     }
 
     /** Moves the server's clock forward, so that queued messages come due. */
@@ -133,6 +140,8 @@ public class Backend {
         String type = JSON;
         byte[] out;
         try {
+            String failing = sFailing;
+            if (failing != null && path.contains(failing)) throw new Service.Reply(500);
             Object answer = mService.handle(exchange.getRequestMethod(), path, query, body);
             if (answer == null) answer = content(path, Service.query(query));
             if (answer instanceof Service.Reply) throw (Service.Reply) answer;
