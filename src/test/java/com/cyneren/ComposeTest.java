@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.View;
@@ -33,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +48,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -130,6 +134,9 @@ public class ComposeTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         click(c, R.id.review_audio_play_btn);
         assertEquals("-00:03", text(c, R.id.review_audio_time));
+        Thread.sleep(1500); // a countdown tick is queued when the user stops
+        click(c, R.id.review_audio_play_btn);
+        assertEquals(c.getString(R.string.default_time), text(c, R.id.review_audio_time));
         SelectFriendsActivity s = next(c);
         pickRow(s, 1);
         sendFrom(s);
@@ -137,6 +144,40 @@ public class ComposeTest extends AppTest {
         JSONObject m = inbox(bob, "received").getJSONObject(0);
         assertEquals("audio", m.getString("mediatype"));
         assertTrue(Arrays.equals(sound, fetch(bob, m)));
+    }
+
+    // Rules: back on the record layout and leaving the screen both stop a running recording.
+    @Test
+    public void recordingStops() throws Exception {
+        annAndBob();
+        ActivityController<ComposeMessageActivity> screen = Robolectric.buildActivity(ComposeMessageActivity.class).setup();
+        ComposeMessageActivity c = screen.get();
+        click(c, R.id.compose_attach_audio);
+        click(c, R.id.compose_record_btn);
+        c.onBackPressed();
+        assertTrue(c.findViewById(R.id.compose_message_continue_btn).isShown());
+        assertEquals(c.getString(R.string.press_to_record), text(c, R.id.compose_record_hold_to_record));
+        click(c, R.id.compose_attach_audio);
+        click(c, R.id.compose_record_btn);
+        assertTrue(c.findViewById(R.id.compose_record_btn).isSelected());
+        screen.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(c.getString(R.string.default_time), text(c, R.id.compose_record_btn));
+    }
+
+    // Rule: the camera takes the saved flash mode that its button shows.
+    @Test
+    public void cameraFlash() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        RecordActivity r = Robolectric.buildActivity(RecordActivity.class).setup().visible().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(r.getString(R.string.on), text(r, R.id.record_flash_btn));
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, Camera.open(0).getParameters().getFlashMode());
     }
 
     // Job 16: an Imoji from the featured list, then a search, sent.

@@ -240,7 +240,7 @@ public class ComposeMessageActivity extends BaseActivity {
 				v.setSelected(false);
 			} else {
 				playAudio();
-				v.setSelected(true);
+				v.setSelected(mPlayer != null);
 			}
 			break;
 		case R.id.review_media_img:
@@ -388,11 +388,20 @@ public class ComposeMessageActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back closes the record layout first and leaves the activity only on the next press.
+		// Back closes the record layout first, stopping any recording, and leaves the activity
+		// only on the next press.
 		if (mRecordLayout.getVisibility() == View.VISIBLE)
-			mRecordLayout.setVisibility(View.GONE);
+			displayLayout(mSendBtn.getId());
 		else
 			super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen frees the player, the recorder and their timer.
+		stopAudio();
+		stopRecording();
+		super.onDestroy();
 	}
 
 	/*
@@ -678,7 +687,11 @@ public class ComposeMessageActivity extends BaseActivity {
 
 			mPlayer.start();
 		} catch (IOException e) {
+			// An unreadable file leaves no player, and the button shows play again.
 			e.printStackTrace();
+			mPlayer.release();
+			mPlayer = null;
+			mStartAudioBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play));
 		}
 	}
 
@@ -723,14 +736,16 @@ public class ComposeMessageActivity extends BaseActivity {
 			displayRecordTime();
 		} catch (Exception e) {
 			LogUtil.e("startRecording", e.getMessage());
+			stopRecording();
 		}
 	}
 
 	private void stopRecording() {
 		try {
 			// Does nothing unless a recorder exists, so displayLayout can call it freely. Any
-			// exception is only logged.
+			// exception is only logged, and the recorder is still released.
 			if (mRecorder != null) {
+				mAudioRecordBtn.setSelected(false);
 				mRecordTimer.cancel();
 				mRecorder.stop();
 				mRecorder.reset();
@@ -743,6 +758,9 @@ public class ComposeMessageActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			LogUtil.e("stopRecording", "stop record");
+			mRecorder.release();
+			mRecorder = null;
+			mHoldToRecord.setText(getString(R.string.press_to_record));
 		}
 	}
 
@@ -783,6 +801,9 @@ public class ComposeMessageActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A tick queued before stopAudio finds no player and does nothing.
+						if (mPlayer == null)
+							return;
 						long recordTime = (Long) mAudioReviewTime.getTag() + 1000;
 						mAudioReviewTime.setTag((Long) recordTime);
 						// set seek bar

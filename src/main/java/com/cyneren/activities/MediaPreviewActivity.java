@@ -293,6 +293,14 @@ public class MediaPreviewActivity extends
 	    stopAudio();
 	    super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAudioPlayer != null) {
+			mAudioPlayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	private void reviewAudio() {
 		if (mAudioPlayer != null) {
@@ -550,7 +558,9 @@ public class MediaPreviewActivity extends
 		
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			Toast.makeText(MediaPreviewActivity.this,
+			// Saved is only reported when there was a bitmap to insert.
+			if (mImageBitmap != null)
+				Toast.makeText(MediaPreviewActivity.this,
 					getString(R.string.image_is_saved),
 					Toast.LENGTH_LONG).show();
             Utilities.dismissDialog(dialog);

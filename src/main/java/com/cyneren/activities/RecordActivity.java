@@ -249,7 +249,8 @@ public class RecordActivity extends BaseActivity implements
         mRecordBtn.setSelected(false);
         isRecordingVideo = false;
         mRecordTime.setText("00:00");
-        mRecordBtn.setText(getString(R.string.start));
+        mRecordTime.setTag(0l);
+        mRecordBtn.setText(getString(mCameraMode.isChecked() ? R.string.start : R.string.take));
         if (mRecordTimer != null)
             mRecordTimer.cancel();
     }
@@ -262,16 +263,32 @@ public class RecordActivity extends BaseActivity implements
                 mRecordTimer.cancel();
             mRecordBtn.setSelected(false);
             mRecordBtn.setEnabled(false);
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // A stop before any data arrived leaves no usable file; the recorder is prepared
+                // again so that the user can record anew.
+                mMediaRecorder.reset();
+                stopRecord();
+                mRecordBtn.setEnabled(true);
+                initVideoRecorder();
+                return;
+            }
             mMediaRecorder.reset();
             openPreview("video", Utilities.createFile(
                     "video.mp4", false).getPath());
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             // Starting needs a recorder already prepared by startPreview, which only builds one in
-            // video mode.
+            // video mode; without one the can't-open alert shows.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            mMediaRecorder.start();
+            try {
+                mMediaRecorder.start();
+            } catch (Exception e) {
+                Utilities.showAlertDialog(this, "", getString(R.string.dialog_can_not_open_camera),
+                        getString(R.string.ok), "", null, null, false);
+                return;
+            }
             displayRecordTime();
             isRecordingVideo = true;
             mRecordBtn.setSelected(true);
@@ -298,7 +315,7 @@ public class RecordActivity extends BaseActivity implements
      * @return the rotation to rotate the preview image in order to be shown.
      */
     private int getCameraRotation() {
-        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation() * 90;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCurrentCamera, info);
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -323,15 +340,19 @@ public class RecordActivity extends BaseActivity implements
         public void onPictureTaken(byte data[], Camera camera) {
             try {
                 // The bytes are written to the same path that is then passed to the preview. On
-                // failure the trace is printed and the screen stays open.
+                // failure the trace is printed and the screen stays open with the preview restarted.
                 String dirPath = Utilities.createFile("image.jpg", false).getPath();
                 FileOutputStream os = new FileOutputStream(dirPath);
-                os.write(data);
-                os.close();
+                try {
+                    os.write(data);
+                } finally {
+                    os.close();
+                }
                 openPreview("image", Utilities.createFile("image.jpg", false)
                         .getPath());
             } catch (Exception e) {
                 e.printStackTrace();
+                camera.startPreview();
             }
         }
     };
@@ -493,6 +514,11 @@ public class RecordActivity extends BaseActivity implements
             // shows the can't-open dialog.
             Camera.Size previewSize = getOptimalPreviewSize(listSizes, mSurfaceW, mSurfaceH);
             cameraParams.setPreviewSize(previewSize.width, previewSize.height);
+            // The saved flash mode shown on the flash button, where this camera supports it.
+            String flashMode = new String[] {Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF,
+                    Camera.Parameters.FLASH_MODE_AUTO}[(Integer) mFlashBtn.getTag()];
+            if (cameraParams.getSupportedFlashModes() != null && cameraParams.getSupportedFlashModes().contains(flashMode))
+                cameraParams.setFlashMode(flashMode);
             mCamera.setParameters(cameraParams);
             resizeSurfaceView(previewSize);
             mCamera.startPreview();
@@ -638,7 +664,8 @@ public class RecordActivity extends BaseActivity implements
                 "video.mp4", false).getPath());
 
         try {
-            // A failed prepare is only logged, and a later start on this recorder will throw.
+            // A failed prepare is only logged; a later start on this recorder throws and shows the
+            // can't-open alert.
             mMediaRecorder.prepare();
         } catch (Exception e) {
             LogUtil.e("initVideoRecorder", e.getMessage());
