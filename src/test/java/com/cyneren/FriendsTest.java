@@ -24,6 +24,7 @@ import com.cyneren.activities.DiscoverMessagesActivity;
 import com.cyneren.activities.FindFriendsActivity;
 import com.cyneren.activities.FriendProfileActivity;
 import com.cyneren.activities.InviteActivity;
+import com.cyneren.apis.JsonParser;
 import com.cyneren.entities.UserEntity;
 
 import org.json.JSONObject;
@@ -140,6 +141,29 @@ public class FriendsTest extends AppTest {
         list.getChildAt(2).findViewById(R.id.invite_friends_add_btn).performClick();
         assertEquals("An invitation was sent to zed@x.example.", alertMessage());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.invite_friends_add_btn).getVisibility());
+    }
+
+    // Job 12: an added contact's row drawn again still offers no add.
+    @Test
+    public void addedContactStaysAdded() {
+        UserEntity ann = register("Ann", "Bee", "ann@x.example");
+        register("Bob", "Cox", "bob@x.example");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts";
+        Robolectric.buildContentProvider(Contacts.class).create(info);
+        signIn(ann);
+        InviteActivity i = open(InviteActivity.class);
+        ListView list = i.findViewById(R.id.invite_friends_list_view);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(0).findViewById(R.id.invite_friends_add_btn).performClick();
+        assertEquals("Friend request sent.", alertMessage());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.invite_friends_add_btn).getVisibility());
+    }
+
+    // Job 11: a user without an id ends the list there, keeping the users before it.
+    @Test
+    public void userWithoutIdKeepsEarlierUsers() {
+        assertEquals(1, new JsonParser().parseUsers("[{'_id':{'$oid':'u1'}},{'firstname':'No'}]").size());
     }
 
     // Rule: friend states as the profile shows them: pending, confirmed, need_confirmation denied, rejected sent again.

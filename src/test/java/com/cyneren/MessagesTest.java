@@ -23,15 +23,20 @@ import com.cyneren.activities.DiscoverMessagesActivity;
 import com.cyneren.activities.FriendProfileActivity;
 import com.cyneren.activities.ProfileActivity;
 import com.cyneren.activities.ReceivedMessagesActivity;
+import com.cyneren.adapters.DiscoverAdapter;
+import com.cyneren.apis.JsonParser;
 import com.cyneren.backend.Backend;
 import com.cyneren.entities.MessageEntity;
 import com.cyneren.entities.UserEntity;
+import com.cyneren.views.flipviews.FlipCountDownView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -169,6 +174,54 @@ public class MessagesTest extends AppTest {
         waitFor(() -> AppTest.<String>call((l, e) -> api().getOutGoingMessages(bob.getId(), bob.getToken(), "future", 0, 10, l, e)).equals("[]"));
     }
 
+    @Test // job 22: a failed delete of a future message puts it back and says so
+    public void failedFutureDeleteComesBack() {
+        UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
+        send(bob, ann.getId(), "Later", "", at(Backend.now() + DAY));
+        signIn(bob);
+        ProfileActivity profile = open(ProfileActivity.class);
+        ListView mine = profile.findViewById(R.id.profile_list_view);
+        waitFor(() -> mine.getCount() == 1);
+        Backend.fail("messages/delete");
+        View later = row(mine, m -> true);
+        later.findViewById(R.id.profile_future_message_edit_layout).performClick();
+        later.findViewById(R.id.profile_future_message_delete).performClick();
+        assertEquals("Something went wrong. Please try again.", alertMessage());
+        assertEquals(1, mine.getCount());
+    }
+
+    @Test // rows rebound to another message: a follower post's name opens nothing, a late Imoji stays out; an empty sender name
+    public void reboundRowsShowTheirOwnMessage() {
+        UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
+        send(bob, ann.getId(), "Hi", "", "now");
+        send(bob, "Followers", "All", "", "now");
+        AppTest.<JSONObject>call((l, e) -> api().composeMessage(bob.getId(), bob.getToken(), ann.getId(), "", "", "imoji|im03", "now", l, e));
+        send(bob, ann.getId(), "Later", "", at(Backend.now() + DAY));
+        signIn(bob);
+        ProfileActivity profile = open(ProfileActivity.class);
+        ListView list = profile.findViewById(R.id.profile_list_view);
+        waitFor(() -> list.getCount() == 1);
+        click(profile, R.id.profile_tab_sent);
+        waitFor(() -> list.getCount() == 3);
+        View row = list.getAdapter().getView(pos(list, "Hi"), null, list);
+        list.getAdapter().getView(pos(list, "All"), row, list).findViewById(R.id.message_user_name).performClick();
+        assertEquals(null, shadowOf(profile).getNextStartedActivity());
+        View imoji = list.getAdapter().getView(pos(list, ""), null, list);
+        list.getAdapter().getView(pos(list, "Hi"), imoji, list);
+        View probe = list.getAdapter().getView(pos(list, ""), null, list);
+        waitFor(() -> probe.findViewById(R.id.message_media_img).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, imoji.findViewById(R.id.message_media_img).getVisibility());
+        List<MessageEntity> feed = new JsonParser().parseMessages("[{'_id':{'$oid':'m1'},'queuedate':{'$date':0},'submitted':{'$date':0}}]");
+        View post = new DiscoverAdapter(profile, feed, ImageLoader.getInstance(), null).getView(0, null, list);
+        assertEquals("", ((TextView) post.findViewById(R.id.message_user_name)).getText().toString());
+    }
+
+    private static int pos(ListView list, String text) {
+        int p = 0;
+        while (!((MessageEntity) list.getItemAtPosition(p)).getMessage().equals(text)) p++;
+        return p;
+    }
+
     @Test // rule: the day countdown hides only leading zeros, so 1005 days reads 1 0 0 5
     public void countdownKeepsInnerZeros() {
         UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
@@ -180,6 +233,24 @@ public class MessagesTest extends AppTest {
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.countdown_day_100).getVisibility());
         assertEquals("1005", text(inbox, R.id.countdown_day_1000) + text(inbox, R.id.countdown_day_100)
                 + text(inbox, R.id.countdown_day_10) + text(inbox, R.id.countdown_day_1));
+    }
+
+    @Test // rule: the countdown follows the end time when ticks are missed, and ends without a listener
+    public void countdownFollowsEndTime() {
+        UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
+        send(bob, ann.getId(), "Soon", "", at(Backend.now() + 330_000));
+        signIn(ann);
+        ReceivedMessagesActivity inbox = open(ReceivedMessagesActivity.class);
+        click(inbox, R.id.received_tab_future);
+        waitFor(() -> text(inbox, R.id.countdown_min_1).equals("5"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2)); // the main thread busy: no ticks meanwhile
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", text(inbox, R.id.countdown_min_1));
+        FlipCountDownView alone = new FlipCountDownView(inbox);
+        alone.startRefreshTimer(System.currentTimeMillis() + 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0", ((TextView) alone.findViewById(R.id.countdown_sec_1)).getText().toString());
     }
 
     @Test // queue dates and read state: future vs due, mark all read leaves the future one unread, the future icon

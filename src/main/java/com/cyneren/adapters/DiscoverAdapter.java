@@ -111,7 +111,7 @@ public class DiscoverAdapter extends BaseAdapter {
 		String userImageUrl = String.format(ApiConstants.URL_USER_IMAGE, message.getSenderId());
 		holder.userImg.displayImage(userImageUrl, mImageLoader, mOptions);
 		holder.userName.setText(message.getSenderName());
-		holder.userImg.setText(message.getSenderName().charAt(0));
+		holder.userImg.setText(message.getSenderName().equals("") ? ' ' : message.getSenderName().charAt(0));
 		// Both are hidden on every bind because a recycled row may still show a previous message's
 		// video. The link checks below run only for non-empty text.
 		holder.youtubeLy.setVisibility(View.GONE);
@@ -303,11 +303,11 @@ public class DiscoverAdapter extends BaseAdapter {
 		BaseApi.getInstance(mActivity).doFavMessage(userId, tkn, message.getId(), userName, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				int favNum = 0;
+				int favNum = message.getFavorite();
 				try {
 					JSONObject json = new JSONObject(response);
-					// If the response is not JSON with an integer "result", favNum stays 0 and the
-					// like label is shown.
+					// If the response is not JSON with an integer "result", favNum stays the
+					// current like count.
 					favNum = json.getInt("result");
 				} catch (JSONException e) {}
 				message.setFavorite(favNum);

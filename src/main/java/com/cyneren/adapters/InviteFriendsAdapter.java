@@ -131,7 +131,9 @@ public class InviteFriendsAdapter extends BaseAdapter {
                     Utilities.showAlertDialog(mCtx, "", mCtx.getString(R.string.friend_request_sent),
                             mCtx.getString(R.string.ok), "", null, null, true);
 
-                    view.setVisibility(View.GONE);
+                    // Offered nothing more, like a friend, on this row and on any later redraw.
+                    user.setFriend(true);
+                    notifyDataSetChanged();
 
                     Utilities.dismissDialog(dialog);
                 }
@@ -139,6 +141,8 @@ public class InviteFriendsAdapter extends BaseAdapter {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Utilities.dismissDialog(dialog);
+                    Utilities.showAlertDialog(mCtx, "", mCtx.getString(R.string.dialog_try_again),
+                            mCtx.getString(R.string.ok), "", null, null, true);
                 }
             });
         } else {
@@ -150,7 +154,8 @@ public class InviteFriendsAdapter extends BaseAdapter {
 
                         Utilities.showAlertDialog(mCtx, "", message, mCtx.getString(R.string.ok), "", null, null, false);
 
-                        view.setVisibility(View.GONE);
+                        user.setFriend(true);
+                        notifyDataSetChanged();
 
                         Utilities.dismissDialog(dialog);
                     }
@@ -158,6 +163,8 @@ public class InviteFriendsAdapter extends BaseAdapter {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Utilities.dismissDialog(dialog);
+                        Utilities.showAlertDialog(mCtx, "", mCtx.getString(R.string.dialog_try_again),
+                                mCtx.getString(R.string.ok), "", null, null, true);
                     }
                 });
             } catch (JSONException e) {

@@ -250,13 +250,16 @@ public class MessagesAdapter extends BaseAdapter {
 		CustomClickListener clickListener = new CustomClickListener(message);
 		if (isSender) {
 			holder.moreBtn.setVisibility(View.GONE);
+			if (isConversation)
+				holder.conversationBtn.setVisibility(View.GONE);
 			// The recipient id "Followers" marks a message sent to all followers. It gets the
 			// default avatar and a fixed display name, and its name label gets no profile click
-			// listener.
+			// listener (one left by a recycled row is dropped).
 			if (message.getRecipientId().equals("Followers")) {
 				holder.userImg.getImageView().setImageResource(
 						R.drawable.ic_profile_default);
 				message.setRecipientName("My Followers");
+				holder.userName.setOnClickListener(null);
 			} else {
 				String url = String.format(
 						ApiConstants.URL_USER_IMAGE,
@@ -264,9 +267,9 @@ public class MessagesAdapter extends BaseAdapter {
 				holder.userImg.displayImage(url, mImageLoader, mOptions);
 				holder.userName.setOnClickListener(clickListener);
 			}
-			// The display name must be non-empty, because its first character is used as the
-			// avatar text.
-			holder.userImg.setText(message.getRecipientName().charAt(0));
+			// The first character of the display name is the avatar text; an empty name shows a
+			// blank.
+			holder.userImg.setText(message.getRecipientName().equals("") ? ' ' : message.getRecipientName().charAt(0));
 			holder.userName.setText(message.getRecipientName() + "  ");
 			// A message is shown as read when it is marked read or its status is "delete".
 			if (message.isRead() || message.getStatus().equals("delete")) {
@@ -287,7 +290,7 @@ public class MessagesAdapter extends BaseAdapter {
 					message.getSenderId());
 			holder.userImg.displayImage(url, mImageLoader, mOptions);
 			holder.userName.setText(message.getSenderName());
-			holder.userImg.setText(message.getSenderName().charAt(0));
+			holder.userImg.setText(message.getSenderName().equals("") ? ' ' : message.getSenderName().charAt(0));
 			if (message.getRecipientName().equals("Followers")) {
 				holder.replyBtn.setVisibility(View.GONE);
 				holder.followerIc.setVisibility(View.VISIBLE);
@@ -365,6 +368,8 @@ public class MessagesAdapter extends BaseAdapter {
 		}
 		setFavView(message, holder.favBtn);
 		holder.postTime.setText(Utilities.getTimeAgo(message.getQueueDate()));
+		// Marks whose media the thumbnail now shows, so a late Imoji lookup can tell it is stale.
+		holder.previewThumb.setTag(message.getMediaId());
 		int drawId = 0;
 		switch (message.getMediaType()) {
 		case "image":
@@ -612,10 +617,9 @@ public class MessagesAdapter extends BaseAdapter {
 
 					@Override
 					public void onResponse(String response) {
-						// If the response can't be parsed, result stays 0 and the button falls
-						// back to the unliked label. Otherwise "result" becomes the new like
-						// count.
-						int result = 0;
+						// If the response can't be parsed, result stays the current like count.
+						// Otherwise "result" becomes the new like count.
+						int result = message.getFavorite();
 						try {
 							JSONObject json = new JSONObject(response);
 							result = json.getInt("result");
@@ -634,15 +638,15 @@ public class MessagesAdapter extends BaseAdapter {
 	
 	/**
 	 * Only the first returned Imoji is used. An empty result or a failure leaves the views as the
-	 * caller set them: loader shown, thumbnail hidden.
+	 * caller set them: loader shown, thumbnail hidden. A row rebound meanwhile is left as it is.
 	 */
-	private void getImojiById(String id, final ViewHolder holder) {
+	private void getImojiById(final String id, final ViewHolder holder) {
 		List<String> ids = new ArrayList<String>();
 		ids.add(id);
 		ImojiApi.with(mActivity).getImojisById(ids, new Callback<List<Imoji>, String>() {
 			@Override
 			public void onSuccess(List<Imoji> imojis) {
-				if (imojis != null && imojis.size() > 0) {
+				if (imojis != null && imojis.size() > 0 && id.equals(holder.previewThumb.getTag())) {
 					ImojiApi.with(mActivity)
 							.loadThumb(imojis.get(0), null)
 							.placeholder(R.drawable.ic_default_img)

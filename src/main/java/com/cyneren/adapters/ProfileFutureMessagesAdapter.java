@@ -157,8 +157,8 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 		}
 		
 		holder.userName.setText("to " + messageEntity.getRecipientName());
-		// The first letter of the name is shown as text on the avatar view.
-		holder.userImg.setText(messageEntity.getRecipientName().charAt(0));
+		// The first letter of the name is shown as text on the avatar view, a blank for no name.
+		holder.userImg.setText(messageEntity.getRecipientName().equals("") ? ' ' : messageEntity.getRecipientName().charAt(0));
 		holder.sendTime.setText(String.format("%s at %s", dateStr, timeStr));
 
 		if(messageEntity.getMessage() == null || messageEntity.getMessage().equals("")) {
@@ -275,10 +275,11 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// The row leaves the list and the view refreshes before the server request is
-				// sent.
+				// sent; a failed request puts it back in its place.
+				int index = mMessages.indexOf(messageEntity);
 				mMessages.remove(messageEntity);
 				notifyDataSetChanged();
-				deleteMessage(messageEntity.getId());
+				deleteMessage(messageEntity, index);
 			}
 		});
 		return convertView;
@@ -297,13 +298,13 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Sends the delete with the stored user id and token. Both callbacks are empty, so the list
-	 * stays as already updated whatever the result.
+	 * Sends the delete with the stored user id and token. On success the list stays as already
+	 * updated; on failure the message goes back at its index and the user is told.
 	 */
-	private void deleteMessage(final String mId) {
+	private void deleteMessage(final MessageEntity message, final int index) {
 		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
 		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
-		BaseApi.getInstance(mContext).deleteFutureMessage(userId, tkn, mId, new Response.Listener<String>() {
+		BaseApi.getInstance(mContext).deleteFutureMessage(userId, tkn, message.getId(), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -312,6 +313,9 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mMessages.add(Math.min(index, mMessages.size()), message);
+				notifyDataSetChanged();
+				Utilities.showAlertDialog(mContext, "", mContext.getString(R.string.dialog_try_again), mContext.getString(R.string.ok), "", null, null, true);
 			}
 		});
 	}

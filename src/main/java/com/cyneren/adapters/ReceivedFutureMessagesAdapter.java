@@ -86,9 +86,8 @@ public class ReceivedFutureMessagesAdapter extends BaseAdapter {
 			holder.teaser.setText(message.getTeaser());
 		}
 		holder.timeToView.setText(String.format("can be viewed at %s - in %s", dateStr, Utilities.getRemainTime(date)));
-		// The initial is set only for a non-empty name, since charAt(0) on an empty string throws.
-		if(!message.getSenderName().equals(""))
-			holder.profileImg.setText(message.getSenderName().charAt(0));
+		// An empty name shows a blank initial, since charAt(0) on an empty string throws.
+		holder.profileImg.setText(message.getSenderName().equals("") ? ' ' : message.getSenderName().charAt(0));
 		// The icon is made visible again on every bind because the default branch hides it on a
 		// view that may be recycled.
 		holder.mediaIcon.setVisibility(View.VISIBLE);

@@ -34,9 +34,8 @@ public class JsonParser {
 
 	public UserEntity parseUserWithIdObject(JSONObject jsonObject) throws JSONException {
 		UserEntity user = new UserEntity();
-		// "_id" must be an object holding "$oid". If "_id" is absent, optJSONObject returns null
-		// and this throws NullPointerException rather than JSONException.
-		user.setId(jsonObject.optJSONObject("_id").getString("$oid"));
+		// "_id" must be an object holding "$oid"; if it is absent this throws JSONException.
+		user.setId(jsonObject.getJSONObject("_id").getString("$oid"));
 		user.setFirstName(jsonObject.optString("Firstname".toLowerCase()));
 		user.setLastName(jsonObject.optString("Lastname".toLowerCase()));
 		user.setToken(jsonObject.optString("Token".toLowerCase()));

@@ -35,9 +35,9 @@ public class ParseBroadcastReceiver extends ParsePushBroadcastReceiver {
         } catch (Exception e) {
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so a newer push overwrites the extras an older notification opens with.
-        PendingIntent pIntent_details = PendingIntent.getBroadcast(context, 0,
+        // A request code of its own gives each notification its own PendingIntent, so a newer
+        // push does not overwrite the extras an older notification opens with.
+        PendingIntent pIntent_details = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(),
                 details_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(

@@ -127,8 +127,9 @@ public class ComposeMessageCommonCode {
     }
 
     /**
-     * Dismissing the progress dialog cancels the upload. After onPostExecute the task has already
-     * finished, so the cancel does nothing.
+     * Dismissing the progress dialog cancels the upload and clears the keep-screen-on flag, since a
+     * cancelled task gets no onPostExecute. After onPostExecute the task has already finished, so
+     * the cancel does nothing.
      */
     private DialogInterface.OnDismissListener dialogDismissListener = new DialogInterface.OnDismissListener() {
 
@@ -137,6 +138,8 @@ public class ComposeMessageCommonCode {
 
             if (mComposeAsyncTask != null)
                 mComposeAsyncTask.cancel(true);
+            ((BaseActivity) mCtx).getWindow().clearFlags(
+                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     };
 
@@ -290,6 +293,8 @@ public class ComposeMessageCommonCode {
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         result = true;
                     }
+                    // Closes the connection and the response with it.
+                    client.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     result = false;
                 }

@@ -105,7 +105,7 @@ public class CustomPreferences {
         if (mSharedPre != null) {
             return mSharedPre.getInt(key, defaultValue);
         }
-        return 0;
+        return defaultValue;
     }
 
     public synchronized static void setPreferences(String key, long value) {
@@ -121,7 +121,7 @@ public class CustomPreferences {
         if (mSharedPre != null) {
             return mSharedPre.getLong(key, defaultValue);
         }
-        return 0;
+        return defaultValue;
     }
 
     public synchronized static void setPreferences(String key, float value) {
@@ -137,6 +137,6 @@ public class CustomPreferences {
         if (mSharedPre != null) {
             return mSharedPre.getFloat(key, defaultValue);
         }
-        return 0;
+        return defaultValue;
     }
 }

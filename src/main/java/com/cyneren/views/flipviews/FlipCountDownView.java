@@ -133,13 +133,13 @@ public class FlipCountDownView extends LinearLayout {
 		}
 		// This is negative when the date has already passed.
 		long diff = futr_date - System.currentTimeMillis();
-		// The remaining time is kept in the view's tag and lowered on each tick
+		// The remaining time is kept in the view's tag and renewed on each tick
 		setTag(Long.valueOf(diff));
 		mCountDownTimer = new CountDownTimer(diff, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				// The tag drops by a fixed 1000 per tick; millisUntilFinished is not used.
-				long time = ((Long) getTag()) - 1000;
+				// The timer's own remaining time, so skipped ticks do not make the display lag.
+				long time = millisUntilFinished;
 				setTag(Long.valueOf(time));
 				setCountDownTime(time);
 			}
@@ -147,9 +147,10 @@ public class FlipCountDownView extends LinearLayout {
 			@Override
 			public void onFinish() {
 				setCountDownTime(0);
-				// A listener must be set before the countdown ends, because it is called here
-				// without a null check.
-				mFinishListener.onFinish();
+				// The listener is optional.
+				if (mFinishListener != null) {
+					mFinishListener.onFinish();
+				}
 			}
 
 		}.start();
