@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -306,6 +308,91 @@ public class MessagesTest extends AppTest {
         assertEquals(0xFF9E9E9E, color(row(list, m -> m.getMessage().equals("All"))));
     }
 
+    @Test // paging goes on after a page fails: the inbox, a conversation, a followed person's now and future tabs
+    public void pagingGoesOnAfterAFailedPage() {
+        UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
+        long t = Backend.now();
+        for (int i = 1; i <= 31; i++) {
+            send(bob, ann.getId() + ",Followers", "m" + i, "", at(t - 100_000 + i * 1000));
+            send(bob, "Followers", "f" + i, "", at(t + DAY + i * 1000));
+        }
+        signIn(ann);
+        ReceivedMessagesActivity inbox = open(ReceivedMessagesActivity.class);
+        failThenPage(inbox.findViewById(R.id.received_messages_list), "/received/", 10, 20);
+        ConversationActivity chat = open(ConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ConversationActivity.class).putExtra("com.cyneren.conversation_friend_id", bob.getId()));
+        failThenPage(chat.findViewById(R.id.conversation_messages_list), "/conversation/", 30, 31);
+        DiscoverMessagesActivity discover = open(DiscoverMessagesActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DiscoverMessagesActivity.class).putExtra("com.cyneren.friend_user_id", bob.getId()));
+        ListView list = discover.findViewById(R.id.discover_messages_list);
+        failThenPage(list, "/forfollowers/", 30, 31);
+        click(discover, R.id.discover_tab_future);
+        failThenPage(list, "/forfollowers/", 30, 31);
+    }
+
+    @Test // a tab chosen while the other tab's refresh is out keeps its own list: the inbox, a followed person's messages
+    public void lateAnswerKeepsChosenTab() {
+        UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
+        send(bob, ann.getId() + ",Followers", "Now", "", "now");
+        send(bob, ann.getId() + ",Followers", "Later", "Soon", at(Backend.now() + DAY));
+        signIn(ann);
+        ReceivedMessagesActivity inbox = open(ReceivedMessagesActivity.class);
+        switchDuringRefresh(inbox, inbox.findViewById(R.id.received_messages_list), R.id.received_tab_future, R.id.received_tab_received,
+                R.id.received_countdown_layout);
+        DiscoverMessagesActivity discover = open(DiscoverMessagesActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DiscoverMessagesActivity.class).putExtra("com.cyneren.friend_user_id", bob.getId()));
+        switchDuringRefresh(discover, discover.findViewById(R.id.discover_messages_list), R.id.discover_tab_future, R.id.discover_tab_now,
+                R.id.discover_countdown_layout);
+    }
+
+    /** Both tabs loaded; a refresh pulled on one tab, the other chosen before its answer, then the other way round. */
+    private static void switchDuringRefresh(Activity a, ListView list, int future, int now, int countdown) {
+        waitFor(() -> "Now".equals(first(list)));
+        click(a, future);
+        waitFor(() -> "".equals(first(list))); // a future message's text is hidden
+        for (int to : new int[] {now, future}) {
+            pull((View) list.getParent());
+            assertTrue(refreshing(list));
+            click(a, to);
+            waitFor(() -> !refreshing(list));
+            assertEquals(to == now ? "Now" : "", first(list));
+            assertEquals(to == future, a.findViewById(countdown).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    private static String first(ListView list) {
+        return list.getCount() > 0 ? ((MessageEntity) list.getItemAtPosition(0)).getMessage() : null;
+    }
+
+    /** The page after the first fails with a server error; once scrolled up and down again it comes. */
+    static void failThenPage(ListView list, String path, int first, int then) {
+        waitFor(() -> list.getCount() == first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // an earlier page's pause ends
+        scrollTo(list, 0);
+        Backend.fail(path);
+        scrollTo(list, first - 1);
+        assertTrue(refreshing(list));
+        waitFor(() -> !refreshing(list));
+        Backend.fail(null);
+        scrollTo(list, 0);
+        scrollTo(list, first - 1);
+        waitFor(() -> list.getCount() == then);
+    }
+
+    /** Scrolls the list to the row and lays it out at once, so its scroll listener runs now. */
+    static void scrollTo(ListView list, int position) {
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** Whether the list's pull-to-refresh layout shows its progress indicator. */
+    static boolean refreshing(ListView list) {
+        ViewGroup layout = (ViewGroup) list.getParent();
+        return layout.getChildAt(layout.getChildCount() - 1).getVisibility() == View.VISIBLE;
+    }
+
     /** Taps on the row's text, one for each start time given (ms). */
     private static void tap(View row, int... starts) {
         View text = row.findViewById(R.id.message_message);
@@ -353,7 +440,7 @@ public class MessagesTest extends AppTest {
     }
 
     /** A pull down on the refresh layout, as a finger would. */
-    private static void pull(View layout) {
+    static void pull(View layout) {
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 400}}) {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));

@@ -165,6 +165,60 @@ public class ProfileTest extends AppTest {
         }
     }
 
+    // A failed page on the future and the sent tab: paging goes on once the list is scrolled again.
+    @Test
+    public void pagingGoesOnAfterAFailedPage() {
+        UserEntity ann = register("Ann", "Bee", "ann@x.example");
+        UserEntity bob = register("Bob", "Cox", "bob@x.example");
+        for (int n = 0; n < 12; n++) {
+            send(ann, bob.getId(), "m" + n, "", at(-60_000L * (n + 1)));
+            send(ann, bob.getId(), "f" + n, "", at(3_600_000L * (n + 1)));
+        }
+        signIn(ann);
+        ProfileActivity p = open(ProfileActivity.class);
+        ListView list = p.findViewById(R.id.profile_list_view);
+        MessagesTest.failThenPage(list, "/future/", 10, 12);
+        click(p, R.id.profile_tab_sent);
+        MessagesTest.failThenPage(list, "/sent/", 10, 12);
+    }
+
+    // A tab chosen while another tab's refresh is out keeps its own list; a friend row then opens that friend.
+    @Test
+    public void lateAnswerKeepsChosenTab() {
+        UserEntity ann = register("Ann", "Bee", "ann@x.example");
+        UserEntity bob = register("Bob", "Cox", "bob@x.example");
+        befriend(ann, bob);
+        send(ann, bob.getId(), "sent", "", "now");
+        send(ann, bob.getId(), "soon", "", at(3_600_000L));
+        signIn(ann);
+        ProfileActivity p = open(ProfileActivity.class);
+        ListView list = p.findViewById(R.id.profile_list_view);
+        waitFor(() -> "soon".equals(shows(list)));
+        click(p, R.id.profile_tab_friends);
+        waitFor(() -> "Bob".equals(shows(list)));
+        click(p, R.id.profile_tab_sent);
+        waitFor(() -> "sent".equals(shows(list)));
+        int[] tabs = {R.id.profile_tab_friends, R.id.profile_tab_future, R.id.profile_tab_friends};
+        String[] rows = {"Bob", "soon", "Bob"};
+        for (int i = 0; i < tabs.length; i++) {
+            MessagesTest.pull((View) list.getParent());
+            assertTrue(MessagesTest.refreshing(list));
+            click(p, tabs[i]);
+            waitFor(() -> !MessagesTest.refreshing(list));
+            assertEquals(rows[i], shows(list));
+            assertEquals(tabs[i] != R.id.profile_tab_friends, shown(p, R.id.received_countdown_layout));
+        }
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(bob.getId(), nextStarted(p).getStringExtra("com.cyneren.friend_user_id"));
+    }
+
+    /** The first row's message, or first name on the friends tab. */
+    private static String shows(ListView list) {
+        Object item = list.getCount() > 0 ? list.getItemAtPosition(0) : null;
+        return item instanceof UserEntity ? ((UserEntity) item).getFirstName()
+                : item == null ? null : ((MessageEntity) item).getMessage();
+    }
+
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }

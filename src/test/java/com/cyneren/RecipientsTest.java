@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 
 import com.cyneren.activities.SelectFriendsActivity;
+import com.cyneren.backend.Backend;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.views.SelectFriendHeaderItemView;
 
@@ -78,6 +79,18 @@ public class RecipientsTest extends AppTest {
         sendFrom(s);
         assertEquals("To all", inbox(bob, "received").getJSONObject(0).getString("message"));
         assertEquals(0, inbox(cy, "received").length());
+    }
+
+    // Friends fail to load: the screen still opens with recents and favourites matched, and sends to me.
+    @Test
+    public void friendsFailToLoad() throws Exception {
+        annWithFriends();
+        Backend.fail("/friend/get/");
+        SelectFriendsActivity s = next(composed("Just me"));
+        Backend.fail(null);
+        click(s, R.id.select_friends_header_me);
+        sendFrom(s);
+        assertEquals("Just me", inbox(ann, "received").getJSONObject(0).getString("message"));
     }
 
     /** Taps the first person of a header list (recent or favourites). */

@@ -145,7 +145,7 @@ public class ConversationActivity extends BaseActivity implements
 
 	private void finishGetConversation(boolean isSuccess, boolean isLoadMore) {
 		// The loading dialog closes on success and failure alike. A failed load leaves the list as
-		// it was.
+		// it was, and a failed load-more lets the next scroll try that page again.
 		mRefreshLayout.setRefreshing(false);
 		Utilities.dismissDialog(mDialog);
 		if (isSuccess) {
@@ -161,6 +161,8 @@ public class ConversationActivity extends BaseActivity implements
 						mConversation, mImageLoader, mOptions, false, true);
 				mListView.setAdapter(messagesAdapter);
 			}
+		} else if (isLoadMore) {
+			isLoading = false;
 		}
 	}
 

@@ -111,6 +111,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 	public void onRefresh() {
 		// Pull-to-refresh is ignored while a load-more is running.
 		if (isLoading) {
+			mRefreshLy.setRefreshing(false);
 			return;
 		}
 		loadData(true, false);
@@ -234,7 +235,8 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 						isLoading = false;
 					}
 				}, 1000);
-			} else {
+			} else if (mTabGroup.getCheckedRadioButtonId() != R.id.discover_tab_future) {
+				// A tab switched to meanwhile keeps its own list; this one waits in mNowMessages.
 				mNowMessagesAdapter = new DiscoverAdapter(this, mNowMessages,
 						mImageLoader, mOptions);
 				mListView.setAdapter(mNowMessagesAdapter);
@@ -244,6 +246,8 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 					mNoMessageTxt.setVisibility(View.VISIBLE);
 				}
 			}
+		} else if (isLoadMore) {
+			isLoading = false;
 		}
 	}
 
@@ -303,13 +307,15 @@ public class DiscoverMessagesActivity extends BaseActivity implements
                         isLoading = false;
                     }
                 }, 1000);
-			} else {
+			} else if (mTabGroup.getCheckedRadioButtonId() == R.id.discover_tab_future) {
 				mFutureMessagesAdapter = new ReceivedFutureMessagesAdapter(
 						this, mFutureMessages, mImageLoader, mOptions);
 				mListView.setAdapter(mFutureMessagesAdapter);
 
 				displayFutureViews();
 			}
+		} else if (isLoadMore) {
+			isLoading = false;
 		}
 	}
 

@@ -364,7 +364,8 @@ public class FriendProfileActivity extends BaseActivity {
 	}
 
 	/**
-	 * Handles the reply to a follow or unfollow.
+	 * Handles the reply to a follow or unfollow. A failure, given as an empty result, leaves the
+	 * button and the follower count as they were.
 	 */
 	private void finishFollowUser(String result) {
 		if (result.equals("now_following")) {
@@ -373,7 +374,7 @@ public class FriendProfileActivity extends BaseActivity {
 			// The follower count changes by one only in the entity; the visible follower text is
 			// not redrawn here.
 			mFriend.setFollowerNumber(mFriend.getFollowerNumber() + 1);
-		} else {
+		} else if (!result.equals("")) {
 			mFollowBtn.setSelected(false);
 			mFollowBtn.setText(getString(R.string.follow_user));
 			mFriend.setFollowerNumber(mFriend.getFollowerNumber() - 1);
@@ -409,7 +410,8 @@ public class FriendProfileActivity extends BaseActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				// The follow button keeps its unselected state; the status is still drawn.
+				displayFriendStatus(status);
 			}
 		});
 

@@ -277,6 +277,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         // A refresh is ignored while a load-more page is still pending.
         if (!isLoading) {
             loadData(true, false);
+        } else {
+            mRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -375,8 +377,6 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             followingsTxt.setPaintFlags(friendCountTxt.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             String countryStr;
             if (user.getRegion() == null || user.getRegion().equals("")) {
-                // Save region info
-                mUser.setRegion(user.getRegion());
                 countryStr = user.getCountry();
             } else {
                 countryStr = String.format("%s, %s", user.getRegion(), user.getCountry());
@@ -400,8 +400,9 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             mUserImgProfile.displayImage(String.format(ApiConstants.URL_USER_IMAGE,
                     user.getId()), mImageLoader, mOptions);
             // Save user information
+            mUser.setRegion(user.getRegion());
             mUser.setCountry(user.getCountry());
-            // The country from the server is written back into the saved user.
+            // The region and country from the server are written back into the saved user.
             Utilities.saveUserInfo(mUser);
 
             followingsTxt.setOnClickListener(this);
@@ -568,9 +569,9 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     private void finishGetFutureMessages(boolean isSuccess, boolean isLoadMore) {
         mRefreshLayout.setRefreshing(false);
         if (isSuccess) {
+            // Check the selected tab
+            int checkedId = mTabGroup.getCheckedRadioButtonId();
             if (isLoadMore) {
-                // Check the selected tab
-                int checkedId = mTabGroup.getCheckedRadioButtonId();
                 // The user may have changed tabs while the request was running. The adapter is
                 // then a different class, so the cast only happens while the future tab is still
                 // selected.
@@ -584,7 +585,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                         isLoading = false;
                     }
                 }, 1000);
-            } else {
+            } else if (checkedId == R.id.profile_tab_future) {
                 // A fresh result replaces the mFutureMessages reference. The old adapter still
                 // holds the previous list, so a new adapter is built around the new one.
                 ProfileFutureMessagesAdapter futureAdapter = new ProfileFutureMessagesAdapter(
@@ -592,7 +593,12 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 mListView.setAdapter(futureAdapter);
             }
 
-            displayFutureViews();
+            // Another tab keeps its own list and views; the future tab shows this result when it
+            // is chosen again.
+            if (checkedId == R.id.profile_tab_future)
+                displayFutureViews();
+        } else if (isLoadMore) {
+            isLoading = false;
         }
     }
 
@@ -663,9 +669,9 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     private void finishGetSentMessages(boolean isSuccess, boolean isLoadMore) {
         mRefreshLayout.setRefreshing(false);
         if (isSuccess) {
+            // Check the selected tab
+            int checkedId = mTabGroup.getCheckedRadioButtonId();
             if (isLoadMore) {
-                // Check the selected tab
-                int checkedId = mTabGroup.getCheckedRadioButtonId();
                 // This only casts while the sent tab is selected, because another tab may have put
                 // a different adapter class on the list during the request.
                 if (checkedId == R.id.profile_tab_sent) {
@@ -678,13 +684,15 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                         isLoading = false;
                     }
                 }, 1000);
-            } else {
+            } else if (checkedId == R.id.profile_tab_sent) {
                 // mSentMessages was replaced by the response, so the list needs an adapter that
                 // holds the new reference.
                 MessagesAdapter sentAdapter = new MessagesAdapter(this, mSentMessages,
                         mImageLoader, mOptions, true, false);
                 mListView.setAdapter(sentAdapter);
             }
+        } else if (isLoadMore) {
+            isLoading = false;
         }
     }
 
@@ -735,9 +743,11 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     private void finishGetFriends(boolean isSuccess) {
         mRefreshLayout.setRefreshing(false);
         if (isSuccess) {
-            FriendsAdapter friendsAdapter = new FriendsAdapter(this, mFriends, mImageLoader, mOptions);
-            friendsAdapter.setOnResponseRequestListener(this);
-            mListView.setAdapter(friendsAdapter);
+            if (mTabGroup.getCheckedRadioButtonId() == R.id.profile_tab_friends) {
+                FriendsAdapter friendsAdapter = new FriendsAdapter(this, mFriends, mImageLoader, mOptions);
+                friendsAdapter.setOnResponseRequestListener(this);
+                mListView.setAdapter(friendsAdapter);
+            }
             Utilities.setupNumberView(mNumberOfRequestTxt, mFriendRequest);
         }
     }
@@ -756,7 +766,10 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // The friend is already off the list, so the tab shown is fetched again.
+                        Utilities.showAlertDialog(ProfileActivity.this, "", getString(R.string.dialog_try_again),
+                                getString(R.string.ok), "", null, null, true);
+                        loadData(true, false);
                     }
                 });
     }

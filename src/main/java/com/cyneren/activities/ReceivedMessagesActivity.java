@@ -141,7 +141,10 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 	
 	@Override
 	public void onRefresh() {
-		if (isLoading) return;
+		if (isLoading) {
+			mRefreshLy.setRefreshing(false);
+			return;
+		}
 		loadData(true, false);
 	}	
 
@@ -230,9 +233,10 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 						isLoading = false;
 					}
 				}, 1000);
-			} else {
+			} else if (mTabGroup.getCheckedRadioButtonId() != R.id.received_tab_future) {
 				// mReceivedMessages now refers to the list just parsed, so a new adapter is built
-				// over it instead of notifying the old one.
+				// over it instead of notifying the old one. Had the user moved to the future tab
+				// meanwhile, the list waits until the received tab is chosen again.
 				mReceivedMessagesAdapter = new MessagesAdapter(this, mReceivedMessages, mImageLoader, mOptions, false, false);
 				mListView.setAdapter(mReceivedMessagesAdapter);				
 				if (mReceivedMessages.size() > 0) {
@@ -241,6 +245,8 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 					mNoMessageTxt.setVisibility(View.VISIBLE);
 				}
 			}			
+		} else if (isLoadMore) {
+			isLoading = false;
 		}
 	}
 	
@@ -293,11 +299,13 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 						isLoading = false;
 					}
 				}, 1000);
-			} else {
+			} else if (mTabGroup.getCheckedRadioButtonId() == R.id.received_tab_future) {
 				mFutureMessagesAdapter = new ReceivedFutureMessagesAdapter(this, mFutureMessages, mImageLoader, mOptions);
 				mListView.setAdapter(mFutureMessagesAdapter);
 				displayFutureViews();
 			}			
+		} else if (isLoadMore) {
+			isLoading = false;
 		}
 	}
 	
@@ -408,8 +416,9 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 		// Trigger when the row after the last visible one is within two of the end. For example,
 		// total 10, first 5, visible 3 gives 8 >= 8, so the next page is requested.
 		if (lastItem >= (totalItemCount-2)) {
-			// Set before the request and cleared only by the delayed runnable after a successful
-			// append. Until then, onScroll and onRefresh start no further load.
+			// Set before the request and cleared by the delayed runnable after a successful append,
+			// or at once when the request fails. Until then, onScroll and onRefresh start no
+			// further load.
 			isLoading = true;
 			loadData(false, true);
 		}

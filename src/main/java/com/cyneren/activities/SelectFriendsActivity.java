@@ -345,6 +345,8 @@ public class SelectFriendsActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// No friends to match recents and favourites against.
+						mFriends = new ArrayList<UserEntity>();
 						getRecentFav();
 					}
 				});
