@@ -104,7 +104,10 @@ public class ProfileTest extends AppTest {
         shadowOf(p).receiveResult(crop, Activity.RESULT_OK, null);
         assertEquals("Your photo has been updated.", alertMessage());
         UserImageWithTextView image = p.findViewById(R.id.profile_user_image);
-        waitFor(() -> image.getImageView().getDrawable() instanceof BitmapDrawable);
+        // Past the loading placeholder, itself a bitmap, to the photo.
+        Bitmap loading = ((BitmapDrawable) p.getResources().getDrawable(R.drawable.ic_default_img)).getBitmap();
+        waitFor(() -> image.getImageView().getDrawable() instanceof BitmapDrawable
+                && !((BitmapDrawable) image.getImageView().getDrawable()).getBitmap().sameAs(loading));
         Bitmap shown = ((BitmapDrawable) image.getImageView().getDrawable()).getBitmap();
         assertEquals(shown.getWidth(), shown.getHeight());
         assertEquals(255, Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)), 8);
