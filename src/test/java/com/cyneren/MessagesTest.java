@@ -255,6 +255,15 @@ public class MessagesTest extends AppTest {
         assertEquals("0", ((TextView) alone.findViewById(R.id.countdown_sec_1)).getText().toString());
     }
 
+    @Test // rule: all read at once on opening, before the first list arrives
+    public void markAllReadBeforeTheList() {
+        UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");
+        send(bob, ann.getId(), "Hi", "", "now");
+        signIn(ann);
+        click(open(ReceivedMessagesActivity.class), R.id.received_mark_all_read);
+        waitFor(() -> unread(ann) == 0);
+    }
+
     @Test // queue dates and read state: future vs due, mark all read leaves the future one unread, the future icon
     public void queuedMessageComesDueUnread() {
         UserEntity ann = register("Ann", "Bee", "ann@example.com"), bob = register("Bob", "Cole", "bob@example.com");

@@ -128,8 +128,8 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 					}
 				}
 				// Only the received tab's adapter shows these entries; the future tab uses a
-				// different adapter.
-				if (mTabGroup.getCheckedRadioButtonId() == R.id.received_tab_received) {
+				// different adapter, and none is set before the first load.
+				if (mTabGroup.getCheckedRadioButtonId() == R.id.received_tab_received && mListView.getAdapter() != null) {
 					((MessagesAdapter)mListView.getAdapter()).notifyDataSetChanged();
 				}
 				markAllRead();				
