@@ -205,23 +205,17 @@ public class MessagesTest extends AppTest {
         waitFor(() -> list.getCount() == 1);
         click(profile, R.id.profile_tab_sent);
         waitFor(() -> list.getCount() == 3);
-        View row = list.getAdapter().getView(pos(list, "Hi"), null, list);
-        list.getAdapter().getView(pos(list, "All"), row, list).findViewById(R.id.message_user_name).performClick();
+        View row = list.getAdapter().getView(texts(list).indexOf("Hi"), null, list);
+        list.getAdapter().getView(texts(list).indexOf("All"), row, list).findViewById(R.id.message_user_name).performClick();
         assertEquals(null, shadowOf(profile).getNextStartedActivity());
-        View imoji = list.getAdapter().getView(pos(list, ""), null, list);
-        list.getAdapter().getView(pos(list, "Hi"), imoji, list);
-        View probe = list.getAdapter().getView(pos(list, ""), null, list);
+        View imoji = list.getAdapter().getView(texts(list).indexOf(""), null, list);
+        list.getAdapter().getView(texts(list).indexOf("Hi"), imoji, list);
+        View probe = list.getAdapter().getView(texts(list).indexOf(""), null, list);
         waitFor(() -> probe.findViewById(R.id.message_media_img).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, imoji.findViewById(R.id.message_media_img).getVisibility());
         List<MessageEntity> feed = new JsonParser().parseMessages("[{'_id':{'$oid':'m1'},'queuedate':{'$date':0},'submitted':{'$date':0}}]");
         View post = new DiscoverAdapter(profile, feed, ImageLoader.getInstance(), null).getView(0, null, list);
         assertEquals("", ((TextView) post.findViewById(R.id.message_user_name)).getText().toString());
-    }
-
-    private static int pos(ListView list, String text) {
-        int p = 0;
-        while (!((MessageEntity) list.getItemAtPosition(p)).getMessage().equals(text)) p++;
-        return p;
     }
 
     @Test // rule: the day countdown hides only leading zeros, so 1005 days reads 1 0 0 5
