@@ -54,7 +54,7 @@ public class Constants
 	public static final String	COMPOSE_IMAGE = "image";
 	public static final String	COMPOSE_TEXT = "text";
 	public static final String	COMPOSE_VIDEO = "video";
-	public static final String	COMPOSE_AUDI0 = "audio";
+	public static final String	COMPOSE_AUDIO = "audio";
 	
 	/**
 	 * A full English country name rather than a country code.
