@@ -4,12 +4,12 @@ import android.content.Intent;
 
 import com.jalvizo.imoji.sdk.networking.responses.AddImojiToCollectionResponse;
 
-class AddImojiToCollectionCallback extends ImojiApi2.ApiCallback<AddImojiToCollectionResponse, String> {
-    final ImojiApi2 api;
+class AddImojiToCollectionCallback extends ImojiApi.ApiCallback<AddImojiToCollectionResponse, String> {
+    final ImojiApi api;
 
-    AddImojiToCollectionCallback(ImojiApi2 apiRequestQueue, Callback<String, String> objectCallback) {
+    AddImojiToCollectionCallback(ImojiApi api, Callback<String, String> objectCallback) {
         super(objectCallback);
-        this.api = apiRequestQueue;
+        this.api = api;
     }
 
     @Override

@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken;
 import com.jalvizo.imoji.sdk.networking.responses.AddImojiToCollectionResponse;
 
 /**
- * Gson type for parsing AddImojiToCollectionResponse. It keeps the ImojiApi2 it was created with.
+ * Gson type for parsing AddImojiToCollectionResponse. It keeps the ImojiApi it was created with.
  */
 class AddImojiToCollectionTypeToken extends TypeToken<AddImojiToCollectionResponse> {
-    final ImojiApi2 api;
+    final ImojiApi api;
 
-    AddImojiToCollectionTypeToken(ImojiApi2 apiRequestQueue) {
-        this.api = apiRequestQueue;
+    AddImojiToCollectionTypeToken(ImojiApi api) {
+        this.api = api;
     }
 }

@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken;
 import com.jalvizo.imoji.sdk.networking.responses.FetchImojisResponse;
 
 /**
- * Gson type for parsing FetchImojisResponse. It keeps the ImojiApi2 it was created with.
+ * Gson type for parsing FetchImojisResponse. It keeps the ImojiApi it was created with.
  */
 class FetchImojisTypeToken extends TypeToken<FetchImojisResponse> {
-    final ImojiApi2 api;
+    final ImojiApi api;
 
-    FetchImojisTypeToken(ImojiApi2 apiRequestQueue) {
-        this.api = apiRequestQueue;
+    FetchImojisTypeToken(ImojiApi api) {
+        this.api = api;
     }
 }

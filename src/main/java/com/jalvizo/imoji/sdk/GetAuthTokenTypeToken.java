@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken;
 import com.jalvizo.imoji.sdk.networking.responses.GetAuthTokenResponse;
 
 /**
- * Gson type for parsing GetAuthTokenResponse. It keeps the ImojiApi2 it was created with.
+ * Gson type for parsing GetAuthTokenResponse. It keeps the ImojiApi it was created with.
  */
 class GetAuthTokenTypeToken extends TypeToken<GetAuthTokenResponse> {
-    final ImojiApi2 api;
+    final ImojiApi api;
 
-    GetAuthTokenTypeToken(ImojiApi2 apiRequestQueue) {
-        this.api = apiRequestQueue;
+    GetAuthTokenTypeToken(ImojiApi api) {
+        this.api = api;
     }
 }

@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken;
 import com.jalvizo.imoji.sdk.networking.responses.GetCategoryResponse;
 
 /**
- * Gson type for parsing GetCategoryResponse. It keeps the ImojiApi2 it was created with.
+ * Gson type for parsing GetCategoryResponse. It keeps the ImojiApi it was created with.
  */
 class GetCategoryTypeToken extends TypeToken<GetCategoryResponse> {
-    final ImojiApi2 api;
+    final ImojiApi api;
 
-    GetCategoryTypeToken(ImojiApi2 apiRequestQueue) {
-        this.api = apiRequestQueue;
+    GetCategoryTypeToken(ImojiApi api) {
+        this.api = api;
     }
 }

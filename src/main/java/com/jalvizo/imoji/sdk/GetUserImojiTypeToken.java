@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken;
 import com.jalvizo.imoji.sdk.networking.responses.GetUserImojiResponse;
 
 /**
- * Gson type for parsing GetUserImojiResponse. It keeps the ImojiApi2 it was created with.
+ * Gson type for parsing GetUserImojiResponse. It keeps the ImojiApi it was created with.
  */
 class GetUserImojiTypeToken extends TypeToken<GetUserImojiResponse> {
-    final ImojiApi2 api;
+    final ImojiApi api;
 
-    GetUserImojiTypeToken(ImojiApi2 apiRequestQueue) {
-        this.api = apiRequestQueue;
+    GetUserImojiTypeToken(ImojiApi api) {
+        this.api = api;
     }
 }
