@@ -1,6 +1,7 @@
 package com.cyneren.apis;
 
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.utilities.Utilities;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class UploadApi {
      */
     public boolean doUploadImage(String userId, String token) {
         try {
-            File file = new File(Utilities.createFile("image.jpg", false).getPath());
+            File file = new File(Utilities.createFile(Constants.IMAGE_NAME, false).getPath());
             HttpClient client = new DefaultHttpClient(new BasicHttpParams());
             HttpPost request = new HttpPost(String.format(ApiConstants.API_UPLOAD_USER_IMG, userId, token));
             request.setEntity(new FileEntity(file, "image/jpeg"));
