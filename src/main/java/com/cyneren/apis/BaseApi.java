@@ -213,8 +213,8 @@ public class BaseApi {
 		makeStringRequest(listener, error);
 	}
 
-	public void checkFriendStatus(String userId, String token, String fbId, Listener<String> listener, ErrorListener error) {
-		mUrl = String.format("https://service.msgvault.example/Service.svc/users/friend/status/%s/%s/%s", userId, token, fbId);
+	public void checkFriendStatus(String userId, String token, String friendId, Listener<String> listener, ErrorListener error) {
+		mUrl = String.format("https://service.msgvault.example/Service.svc/users/friend/status/%s/%s/%s", userId, token, friendId);
 		makeStringRequest(listener, error);
 	}
 
