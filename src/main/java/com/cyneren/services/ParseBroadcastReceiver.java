@@ -29,9 +29,9 @@ public class ParseBroadcastReceiver extends ParsePushBroadcastReceiver {
         try {
             // If the extras or the "com.parse.Data" JSON are missing or malformed, the payload is
             // not copied and the alert stays an empty string.
-            JSONObject extras = new JSONObject(intent.getExtras().getString("com.parse.Data"));
+            JSONObject pushData = new JSONObject(intent.getExtras().getString("com.parse.Data"));
             details_intent.putExtras(intent.getExtras());
-            alert = extras.optString("alert");
+            alert = pushData.optString("alert");
         } catch (Exception e) {
         }
 
