@@ -14,11 +14,11 @@ class OutlineTransform implements Transformation {
         this.context = context;
     }
 
-    public Bitmap transform(Bitmap b) {
-        OutlineRenderer outliner = new OutlineRenderer(context, b, outlineOptions);
+    public Bitmap transform(Bitmap source) {
+        OutlineRenderer outliner = new OutlineRenderer(context, source, outlineOptions);
         Bitmap outlined = outliner.render();
         // The input bitmap is recycled here, so callers must not use it afterwards.
-        b.recycle();
+        source.recycle();
         return outlined;
     }
 
