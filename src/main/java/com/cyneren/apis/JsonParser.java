@@ -71,8 +71,7 @@ public class JsonParser {
 
 			for (int i = 0; i < jArray.length(); i++) {
 				jObj = jArray.getJSONObject(i);
-				UserEntity friend = parseUserWithIdObject(jObj);
-				users.add(friend);
+				users.add(parseUserWithIdObject(jObj));
 			}
 		} catch (JSONException ex) {
 			LogUtil.e("parseUsers", ex.getMessage());
