@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.activities.FriendProfileActivity;
 import com.cyneren.activities.MediaPreviewActivity;
@@ -152,8 +153,8 @@ public class DiscoverAdapter extends BaseAdapter {
 			// The built URL is stored on the message. Later binds reuse it, and the preview screen
 			// receives it with the entity.
 			if (message.getMediaPath() == null || message.getMediaPath().equals("")){//no path yet, load the image from the file service
-				String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-				String userToken = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+				String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+				String userToken = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 				String url = String.format("https://service.mediahost.example/get-file.aspx?m=%s&f=%s&uid=%s&tkn=%s", message.getMediaId(), "image", userId, userToken);
 				message.setMediaPath(url);
 			}
@@ -239,7 +240,7 @@ public class DiscoverAdapter extends BaseAdapter {
 				break;
 			case R.id.message_user_name:
 				Intent intent = new Intent(mActivity, FriendProfileActivity.class);
-				intent.putExtra("com.cyneren.friend_user_id", mMessage.getSenderId());
+				intent.putExtra(Constants.INTENT_FRIEND_USER_ID, mMessage.getSenderId());
 				mActivity.startActivity(intent);
 				break;
 			case R.id.message_fav_btn:
@@ -266,9 +267,9 @@ public class DiscoverAdapter extends BaseAdapter {
 		// MessageEntity must be Parcelable or Serializable.
 		message.setRead(true);
 		Intent intent = new Intent(mActivity, MediaPreviewActivity.class);
-		intent.putExtra("com.cyneren.is_review_media", true);
-		intent.putExtra("com.cyneren.compose_attach", message.getMediaType().toLowerCase());
-		intent.putExtra("com.cyneren.review_media_message", message);
+		intent.putExtra(Constants.INTENT_IS_REVIEW_MEDIA, true);
+		intent.putExtra(Constants.INTENT_COMPOSE_ATTACH, message.getMediaType().toLowerCase());
+		intent.putExtra(Constants.INTENT_REVIEW_MEDIA_MESSAGE, message);
 		mActivity.startActivity(intent);
 	}
 	
@@ -295,10 +296,10 @@ public class DiscoverAdapter extends BaseAdapter {
 	}
 	
 	private void doFavMessage(final MessageEntity message, final TextView v) {
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
-		String lastName = CustomPreferences.getPreferences("com.getinfinityapp.user_last_name", "");
-		String firstName = CustomPreferences.getPreferences("com.getinfinityapp.user_first_name", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
+		String lastName = CustomPreferences.getPreferences(Constants.PREF_USER_LAST_NAME, "");
+		String firstName = CustomPreferences.getPreferences(Constants.PREF_USER_FIRST_NAME, "");
 		String userName = String.format("%s %s", firstName, lastName);
 		BaseApi.getInstance(mActivity).doFavMessage(userId, tkn, message.getId(), userName, new Response.Listener<String>() {
 			@Override
