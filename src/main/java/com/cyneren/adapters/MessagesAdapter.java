@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.activities.ComposeMessageActivity;
 import com.cyneren.activities.ConversationActivity;
@@ -110,7 +111,7 @@ public class MessagesAdapter extends BaseAdapter {
 				else
 					conversationFriendId = mMessage.getSenderId();
 				Intent i = new Intent(mActivity, ConversationActivity.class);
-				i.putExtra("com.cyneren.conversation_friend_id",
+				i.putExtra(Constants.INTENT_CONVERSATION_FRIEND_ID,
 						conversationFriendId);
 				mActivity.startActivity(i);
 				break;
@@ -122,13 +123,13 @@ public class MessagesAdapter extends BaseAdapter {
 					userId = mMessage.getSenderId();
 				Intent intent = null;
 				String myId = CustomPreferences.getPreferences(
-						"com.getinfinityapp.user_id", "");
+						Constants.PREF_USER_ID, "");
 				// The user's own id opens their own profile, with no friend id extra.
 				if (myId != null && myId.equals(userId))
 					intent = new Intent(mActivity, ProfileActivity.class);
 				else {
 					intent = new Intent(mActivity, FriendProfileActivity.class);
-					intent.putExtra("com.cyneren.friend_user_id", userId);
+					intent.putExtra(Constants.INTENT_FRIEND_USER_ID, userId);
 				}
 				mActivity.startActivity(intent);
 				break;
@@ -139,7 +140,7 @@ public class MessagesAdapter extends BaseAdapter {
 				deleteMessage(mMessage.getId(), "read");
 				Intent compose = new Intent(mActivity,
 						ComposeMessageActivity.class);
-				compose.putExtra("com.cyneren.reply_id",
+				compose.putExtra(Constants.INTENT_REPLY_ID,
 						mMessage.getSenderId());
 				mActivity.startActivity(compose);
 				break;
@@ -384,9 +385,9 @@ public class MessagesAdapter extends BaseAdapter {
 			if (message.getMediaPath() == null
 					|| message.getMediaPath().equals("")) {
 				String seckretId = CustomPreferences.getPreferences(
-						"com.getinfinityapp.user_id", "");
+						Constants.PREF_USER_ID, "");
 				String token = CustomPreferences.getPreferences(
-						"com.getinfinityapp.user_token", "");
+						Constants.PREF_USER_TOKEN, "");
 				String url = String
 						.format("https://files.messaging.example/get-file.aspx?m=%s&f=%s&uid=%s&tkn=%s",
 								message.getMediaId(), "image", seckretId, token);
@@ -498,10 +499,10 @@ public class MessagesAdapter extends BaseAdapter {
 		deleteMessage(mMessage.getId(), "read");
 		mMessage.setRead(true);
 		Intent intent = new Intent(mActivity, MediaPreviewActivity.class);
-		intent.putExtra("com.cyneren.is_review_media", true);
-		intent.putExtra("com.cyneren.compose_attach", mMessage
+		intent.putExtra(Constants.INTENT_IS_REVIEW_MEDIA, true);
+		intent.putExtra(Constants.INTENT_COMPOSE_ATTACH, mMessage
 				.getMediaType().toLowerCase());
-		intent.putExtra("com.cyneren.review_media_message", mMessage);
+		intent.putExtra(Constants.INTENT_REVIEW_MEDIA_MESSAGE, mMessage);
 		mActivity.startActivity(intent);
 	}
 
@@ -578,9 +579,9 @@ public class MessagesAdapter extends BaseAdapter {
 	 *            : "delete" or "read"
 	 */
 	private void deleteMessage(String messageId, String status) {
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id",
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID,
 				"");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token",
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN,
 				"");
 		BaseApi.getInstance(mActivity).deleteMessage(userId, tkn, messageId,
 				status, new Response.Listener<String>() {
@@ -603,14 +604,14 @@ public class MessagesAdapter extends BaseAdapter {
 	 * @param view
 	 */
 	private void doFavMessage(final MessageEntity message, final TextView view) {
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id",
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID,
 				"");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token",
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN,
 				"");
 		String lastName = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_last_name", "");
+				Constants.PREF_USER_LAST_NAME, "");
 		String firstName = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_first_name", "");
+				Constants.PREF_USER_FIRST_NAME, "");
 		String userName = String.format("%s %s", firstName, lastName);
 		BaseApi.getInstance(mActivity).doFavMessage(userId, tkn,
 				message.getId(), userName, new Response.Listener<String>() {
