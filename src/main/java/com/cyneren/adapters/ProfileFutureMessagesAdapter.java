@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.activities.FriendProfileActivity;
 import com.cyneren.activities.MediaPreviewActivity;
@@ -141,14 +142,14 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent i;
-					String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+					String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
 					// Tapping your own name opens your own profile. Any other recipient opens the
 					// friend profile with that id as an extra.
 					if(userId.equals(messageEntity.getRecipientId())) {
 						i = new Intent(mContext, ProfileActivity.class);
 					} else {
 						i = new Intent(mContext, FriendProfileActivity.class);
-						i.putExtra("com.cyneren.friend_user_id", messageEntity.getRecipientId());
+						i.putExtra(Constants.INTENT_FRIEND_USER_ID, messageEntity.getRecipientId());
 					}
 					mContext.startActivity(i);
 				}
@@ -192,8 +193,8 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 			// With no local path, a stream URL is built from the media id and the stored user id
 			// and token. The URL is saved on the entity so later binds reuse it.
 			if(messageEntity.getMediaPath() == null || messageEntity.getMediaPath().equals("")) {
-				String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-				String userToken = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+				String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+				String userToken = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 				String streamUrl = String.format("https://service.sample.example/get-file.aspx?m=%s&f=%s&uid=%s&tkn=%s", messageEntity.getMediaId(), "image", userId, userToken);
 				messageEntity.setMediaPath(streamUrl);
 			}
@@ -291,9 +292,9 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 	 */
 	private void startMediaReview(MessageEntity message) {
 		Intent i = new Intent(mContext, MediaPreviewActivity.class);
-		i.putExtra("com.cyneren.is_review_media", true);
-		i.putExtra("com.cyneren.compose_attach", message.getMediaType().toLowerCase());
-		i.putExtra("com.cyneren.review_media_message", message);
+		i.putExtra(Constants.INTENT_IS_REVIEW_MEDIA, true);
+		i.putExtra(Constants.INTENT_COMPOSE_ATTACH, message.getMediaType().toLowerCase());
+		i.putExtra(Constants.INTENT_REVIEW_MEDIA_MESSAGE, message);
 		mContext.startActivity(i);
 	}
 	
@@ -302,8 +303,8 @@ public class ProfileFutureMessagesAdapter extends BaseAdapter {
 	 * updated; on failure the message goes back at its index and the user is told.
 	 */
 	private void deleteMessage(final MessageEntity message, final int index) {
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(mContext).deleteFutureMessage(userId, tkn, message.getId(), new Response.Listener<String>() {
 
 			@Override
