@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.entities.UserEntity;
@@ -104,7 +105,7 @@ public class FindFriendsAdapter extends BaseAdapter {
 			holder.addBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+					String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
 					// An empty stored user id means no one is logged in, so a prompt is shown
 					// instead of sending a request.
 					if (userId.equals("")) {
@@ -166,8 +167,8 @@ public class FindFriendsAdapter extends BaseAdapter {
 	private void sendFriendRequest(String friendId) {
 		// The loading dialog is dismissed on both success and error.
 		mDialog = CustomLoadingDialog.show(mContext);
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(mContext).sendFriendRequest(userId, tkn, friendId, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

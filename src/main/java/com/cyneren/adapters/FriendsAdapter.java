@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.entities.UserEntity;
@@ -147,8 +148,8 @@ public class FriendsAdapter extends BaseAdapter {
     private void responseRequest(final UserEntity friend, final String action) {
         mDialog = CustomLoadingDialog.show(mContext);
 
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-        String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+        String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 
         BaseApi.getInstance(mContext).responseFriendRequest(userId, tkn, friend.getId(), action, new Response.Listener<String>() {
             @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.entities.UserEntity;
@@ -121,8 +122,8 @@ public class InviteFriendsAdapter extends BaseAdapter {
     private void inviteFriend(final UserEntity user, final View view) {
         final Dialog dialog = CustomLoadingDialog.show(mCtx);
 
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-        String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+        String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 
         if (user.isSelected()) {
             BaseApi.getInstance(mCtx).sendFriendRequest(userId, tkn, user.getId(), new Response.Listener<String>() {
