@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyneren.activities.MediaPreviewActivity;
+import com.cyneren.constants.Constants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -65,7 +66,7 @@ public class UserImageWithTextView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, MediaPreviewActivity.class);
-                intent.putExtra("com.cyneren.profile_img", imageUrl);
+                intent.putExtra(Constants.INTENT_PROFILE_IMG, imageUrl);
                 activity.startActivity(intent);
             }
         });
