@@ -384,13 +384,13 @@ public class MessagesAdapter extends BaseAdapter {
 			// step.
 			if (message.getMediaPath() == null
 					|| message.getMediaPath().equals("")) {
-				String seckretId = CustomPreferences.getPreferences(
+				String userId = CustomPreferences.getPreferences(
 						Constants.PREF_USER_ID, "");
-				String token = CustomPreferences.getPreferences(
+				String userToken = CustomPreferences.getPreferences(
 						Constants.PREF_USER_TOKEN, "");
 				String url = String
 						.format("https://files.messaging.example/get-file.aspx?m=%s&f=%s&uid=%s&tkn=%s",
-								message.getMediaId(), "image", seckretId, token);
+								message.getMediaId(), "image", userId, userToken);
 				message.setMediaPath(url);
 			}
 			// Final copy of the holder for the anonymous loading listener. The loader is shown
@@ -492,17 +492,17 @@ public class MessagesAdapter extends BaseAdapter {
 	/**
 	 * start preview media to of a message
 	 * 
-	 * @param mMessage
+	 * @param message
 	 */
-	private void startMediaReview(MessageEntity mMessage) {
+	private void startMediaReview(MessageEntity message) {
 		// Opening the media also marks the message read, both on the server and locally.
-		deleteMessage(mMessage.getId(), "read");
-		mMessage.setRead(true);
+		deleteMessage(message.getId(), "read");
+		message.setRead(true);
 		Intent intent = new Intent(mActivity, MediaPreviewActivity.class);
 		intent.putExtra(Constants.INTENT_IS_REVIEW_MEDIA, true);
-		intent.putExtra(Constants.INTENT_COMPOSE_ATTACH, mMessage
+		intent.putExtra(Constants.INTENT_COMPOSE_ATTACH, message
 				.getMediaType().toLowerCase());
-		intent.putExtra(Constants.INTENT_REVIEW_MEDIA_MESSAGE, mMessage);
+		intent.putExtra(Constants.INTENT_REVIEW_MEDIA_MESSAGE, message);
 		mActivity.startActivity(intent);
 	}
 
