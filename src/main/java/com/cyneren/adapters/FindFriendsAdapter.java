@@ -88,15 +88,15 @@ public class FindFriendsAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		final UserEntity friend = (UserEntity)getItem(position);
-		String countryStr = "";
+		String location = "";
 		// Region must be non-null. An empty region shows only the country; otherwise the text is
 		// "region, country".
 		if (friend.getRegion().equals("")) {
-			countryStr = friend.getCountry();
+			location = friend.getCountry();
 		}else {
-			countryStr = String.format("%s, %s", friend.getRegion(), friend.getCountry());
+			location = String.format("%s, %s", friend.getRegion(), friend.getCountry());
 		}
-		holder.location.setText(countryStr);
+		holder.location.setText(location);
 		holder.friendName.setText(String.format("%s %s", friend.getFirstName(), friend.getLastName()));
 		Utilities.setProfileText(holder.friendImage, friend.getFirstName());
 		holder.friendImage.displayImage(String.format(ApiConstants.URL_USER_IMAGE, friend.getId()), mImageLoader, mOptions);
@@ -138,10 +138,10 @@ public class FindFriendsAdapter extends BaseAdapter {
 			// This is a case-insensitive substring match on "first last". For example, "b c"
 			// matches first name "Ab" with last name "Cd".
 			if (constraint != null && constraint.length() != 0) {
-				String s = constraint.toString().toLowerCase();
+				String query = constraint.toString().toLowerCase();
 				for (UserEntity friend : mFriends) {
 					String friendName = String.format("%s %s", friend.getFirstName(), friend.getLastName()).toLowerCase();
-					if (friendName.contains(s)) {
+					if (friendName.contains(query)) {
 						friends.add(friend);
 					}
 				}

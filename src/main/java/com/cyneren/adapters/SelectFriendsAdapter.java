@@ -127,10 +127,10 @@ public class SelectFriendsAdapter extends BaseAdapter implements Filterable {
 			} else {
 				// Case-insensitive substring match on "first last". For example, first name "Ab"
 				// and last name "Cd" give "ab cd", which the query "b c" matches.
-				String s = constraint.toString().toLowerCase();
+				String query = constraint.toString().toLowerCase();
 				for(UserEntity user : mFriends) {
-					String str = String.format("%s %s", user.getFirstName(), user.getLastName()).toLowerCase();
-					if(str.contains(s)) {
+					String friendName = String.format("%s %s", user.getFirstName(), user.getLastName()).toLowerCase();
+					if(friendName.contains(query)) {
 						list.add(user);
 					}
 				}
