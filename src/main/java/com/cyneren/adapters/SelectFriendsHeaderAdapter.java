@@ -41,28 +41,28 @@ public class SelectFriendsHeaderAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return mFriends.get(i);
+    public Object getItem(int position) {
+        return mFriends.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        if(view == null) {
+        if(convertView == null) {
             holder = new ViewHolder();
-            view = mInflater.inflate(R.layout.layout_select_friends_header_list_item, viewGroup, false);
+            convertView = mInflater.inflate(R.layout.layout_select_friends_header_list_item, parent, false);
             // The layout's root view must be a SelectFriendHeaderItemView, or this cast throws.
-            holder.item = (SelectFriendHeaderItemView)view;
-            view.setTag(holder);
+            holder.item = (SelectFriendHeaderItemView)convertView;
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder)view.getTag();
+            holder = (ViewHolder)convertView.getTag();
         }
-        UserEntity friend = (UserEntity)getItem(i);
+        UserEntity friend = (UserEntity)getItem(position);
         holder.item.getTextView().setText(String.format("%s %s", friend.getFirstName(), friend.getLastName()));
         // The initial is set on every bind so a recycled view never shows the previous friend's
         // letter.
@@ -70,7 +70,7 @@ public class SelectFriendsHeaderAdapter extends BaseAdapter {
         holder.item.getImageView().displayImage(String.format(ApiConstants.URL_USER_IMAGE, friend.getId()), mImageLoader, mOptions);
         // The checked state is re-applied from the entity, since views are recycled.
         holder.item.setChecked(friend.isSelected());
-        return view;
+        return convertView;
     }
 
     private class ViewHolder {
