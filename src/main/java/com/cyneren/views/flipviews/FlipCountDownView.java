@@ -43,9 +43,8 @@ public class FlipCountDownView extends LinearLayout {
 	// Initialize the layout and all of the views from the xml
 	private void init() {
 		// Inflate the view from the layout resource.
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li;
-		li = (LayoutInflater) getContext().getSystemService(infService);
+		li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.layout_countdown_view, this, true);
 
 		mMinFlips = new FlipSpinner[2];
