@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.fragment.FacebookConnectFragment;
 import com.cyneren.fragment.TwitterConnectFragment;
@@ -148,7 +149,7 @@ public class LoginActivity extends BaseActivity implements
         UserEntity user = (new JsonParser()).parseUser(jsonObject);
         Utilities.saveUserInfo(user);
         final Intent profileIntent = new Intent(this, ProfileActivity.class);
-        profileIntent.putExtra("com.cyneren.user_profile", true);
+        profileIntent.putExtra(Constants.INTENT_USER_PROFILE, true);
         profileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(profileIntent);
     }
@@ -235,9 +236,9 @@ public class LoginActivity extends BaseActivity implements
         Utilities.dismissDialog(mDialog);
         if (jsonObject.optString("result").equals("not_registered")) {
             final Intent registerIntent = new Intent(this, RegisterActivity.class);
-            registerIntent.putExtra("com.cyneren.fb_login", isFbLogin);
-            registerIntent.putExtra("com.cyneren.tw_login", isTwLogin);
-            registerIntent.putExtra("com.cyneren.user_entity", userEntity);
+            registerIntent.putExtra(Constants.INTENT_FB_LOGIN, isFbLogin);
+            registerIntent.putExtra(Constants.INTENT_TW_LOGIN, isTwLogin);
+            registerIntent.putExtra(Constants.INTENT_USER_ENTITY, userEntity);
             startActivity(registerIntent);
         } else {
             openProfile(jsonObject);

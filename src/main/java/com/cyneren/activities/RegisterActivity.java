@@ -19,6 +19,7 @@ import com.cyneren.R;
 import com.cyneren.adapters.CountryAdapter;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.fragment.FacebookConnectFragment;
 import com.cyneren.fragment.TwitterConnectFragment;
@@ -86,17 +87,17 @@ public class RegisterActivity extends BaseActivity implements
 		if (getIntent().getExtras() != null) {
 			// Social users
 			isFbLogin = getIntent().getBooleanExtra(
-					"com.cyneren.fb_login", false);
+					Constants.INTENT_FB_LOGIN, false);
 			// The social flags and user entity are only read when the intent carries extras.
 			// Otherwise the screen keeps the plain register layout from the XML.
 			isTwLogin = getIntent().getBooleanExtra(
-					"com.cyneren.tw_login", false);
+					Constants.INTENT_TW_LOGIN, false);
 
 			// Set up UI for social users
 			setupUI();
 
 			UserEntity userEntity = (UserEntity) getIntent()
-					.getSerializableExtra("com.cyneren.user_entity");
+					.getSerializableExtra(Constants.INTENT_USER_ENTITY);
 			if (userEntity != null) {
 				// Fill user info automatically
 				preFillUserInfo(userEntity);
@@ -348,7 +349,7 @@ public class RegisterActivity extends BaseActivity implements
 			final Intent profileIntent = new Intent(RegisterActivity.this,
 					ProfileActivity.class);
 			profileIntent.putExtra(
-					"com.cyneren.user_profile", true);
+					Constants.INTENT_USER_PROFILE, true);
 			// Clearing the task means Back from the profile cannot return to this screen.
 			profileIntent
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -423,7 +424,7 @@ public class RegisterActivity extends BaseActivity implements
 									ReceivedMessagesActivity.class);
 							profileIntent
 									.putExtra(
-											"com.cyneren.open_profile_after_compose",
+											Constants.INTENT_CATCH_BACK_PRESS,
 											true);
 							startActivity(profileIntent);
 						}
