@@ -24,6 +24,7 @@ import com.cyneren.R;
 import com.cyneren.adapters.FindFriendsAdapter;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.utilities.CustomPreferences;
 import com.cyneren.utilities.Utilities;
@@ -60,9 +61,9 @@ public class FindFriendsActivity extends BaseActivity implements OnItemClickList
     protected void initComponents()
     {
         super.initComponents();
-        this.mFriendId = getIntent().getStringExtra("com.cyneren.friend_profile_id");
-        this.isFollowers = getIntent().getBooleanExtra("com.cyneren.friend_profile_is_followers", false);
-        this.isFollowing = getIntent().getBooleanExtra("com.cyneren.friend_profile_is_followings", false);
+        this.mFriendId = getIntent().getStringExtra(Constants.INTENT_FRIEND_PROFILE_ID);
+        this.isFollowers = getIntent().getBooleanExtra(Constants.INTENT_FRIEND_PROFILE_IS_FOLLOWERS, false);
+        this.isFollowing = getIntent().getBooleanExtra(Constants.INTENT_FRIEND_PROFILE_IS_FOLLOWINGS, false);
         this.mListView = (ListView) this.findViewById(R.id.find_friends_list_view);
         this.mFindFriendNowTxt = (TextView) this.findViewById(R.id.find_friends_now);
         this.mPeopleMayKnow = (TextView) this.findViewById(R.id.find_friends_people_may_know);
@@ -129,7 +130,7 @@ public class FindFriendsActivity extends BaseActivity implements OnItemClickList
         FindFriendsAdapter friendsAdapter = (FindFriendsAdapter) this.mListView.getAdapter();
         UserEntity friend = (UserEntity) friendsAdapter.getItem(position);
         Intent friendProfileIntent = new Intent(this, FriendProfileActivity.class);
-        friendProfileIntent.putExtra("com.cyneren.friend_user_id", friend.getId());
+        friendProfileIntent.putExtra(Constants.INTENT_FRIEND_USER_ID, friend.getId());
         this.startActivity(friendProfileIntent);
     }
     
@@ -199,7 +200,7 @@ public class FindFriendsActivity extends BaseActivity implements OnItemClickList
     {
         this.mPeopleMayKnow.setVisibility(View.GONE);
         this.mDialog = CustomLoadingDialog.show(this);
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
         if( userId.equals("") )
         {
             userId = "-";
@@ -374,7 +375,7 @@ public class FindFriendsActivity extends BaseActivity implements OnItemClickList
      */
     private void getSuggestFriends(String userCountry)
     {
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
         if( userId.equals("") )
         {
             userId = "-";
@@ -424,7 +425,7 @@ public class FindFriendsActivity extends BaseActivity implements OnItemClickList
             String userCountry = Utilities.getCurrentCountryName(FindFriendsActivity.this);
             // A stored country takes priority. The country detected from the device is used only
             // as the default when nothing is stored.
-            userCountry = CustomPreferences.getPreferences("com.getinfinityapp.user_country", userCountry);
+            userCountry = CustomPreferences.getPreferences(Constants.PREF_USER_COUNTRY, userCountry);
             return userCountry;
         }
         

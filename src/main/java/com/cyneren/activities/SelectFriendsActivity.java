@@ -22,6 +22,7 @@ import com.cyneren.adapters.SelectFriendsAdapter;
 import com.cyneren.adapters.SelectFriendsHeaderAdapter;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.utilities.ComposeMessageCommonCode;
 import com.cyneren.utilities.CustomPreferences;
@@ -70,11 +71,11 @@ public class SelectFriendsActivity extends BaseActivity implements
 	protected void initComponents() {
 		super.initComponents();
 
-		mMedia = getIntent().getStringExtra("com.cyneren.compose_media");
-		mTeaser = getIntent().getStringExtra("com.cyneren.compose_teaser");
-		mMessage = getIntent().getStringExtra("com.cyneren.compose_message");
-		mQueueDate = getIntent().getStringExtra("com.cyneren.compose_queue_date");
-		mMediaPath = getIntent().getStringExtra("com.cyneren.attached_media_path");
+		mMedia = getIntent().getStringExtra(Constants.INTENT_COMPOSE_MEDIA);
+		mTeaser = getIntent().getStringExtra(Constants.INTENT_COMPOSE_TEASER);
+		mMessage = getIntent().getStringExtra(Constants.INTENT_COMPOSE_MESSAGE);
+		mQueueDate = getIntent().getStringExtra(Constants.INTENT_COMPOSE_QUEUE_DATE);
+		mMediaPath = getIntent().getStringExtra(Constants.INTENT_ATTACHED_MEDIA_PATH);
 
 		mListView = (ListView) findViewById(R.id.select_friends_list_view);
 		mUseEmailEdt = (EditText) findViewById(R.id.select_friends_use_mail_edt);
@@ -203,7 +204,7 @@ public class SelectFriendsActivity extends BaseActivity implements
 			}
 		if (mBtnMe.isChecked()) {
 			String userId = CustomPreferences.getPreferences(
-					"com.getinfinityapp.user_id", "");
+					Constants.PREF_USER_ID, "");
 			recepientIds.add(userId);
 		}
 
@@ -329,9 +330,9 @@ public class SelectFriendsActivity extends BaseActivity implements
 	private void getFriends() {
 		mDialog = CustomLoadingDialog.show(this);
 		String userId = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_id", "");
+				Constants.PREF_USER_ID, "");
 		String tkn = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_token", "");
+				Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(this).getFriendsByStatus(userId, tkn,
 				"confirmed", new Response.Listener<String>() {
 
@@ -374,9 +375,9 @@ public class SelectFriendsActivity extends BaseActivity implements
 
 	private void getRecentFav() {
 		String userId = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_id", "");
+				Constants.PREF_USER_ID, "");
 		String tkn = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_token", "");
+				Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(this).getRecentFav(userId, tkn,
 				new Response.Listener<String>() {
 
