@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
+import com.cyneren.constants.Constants;
 import com.cyneren.utilities.CustomPreferences;
 import com.cyneren.utilities.LogUtil;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -118,7 +119,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
             menu.findItem(R.id.action_compose_message).setVisible(true);
             menu.findItem(R.id.action_received_message).setVisible(true);
             // Profile item only for logged-in users
-            String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+            String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
             // A null id shows the item. Only an exact empty string hides it.
             if (userId != null && userId.equals("")) {
                 menu.findItem(R.id.action_profile).setVisible(false);
@@ -139,7 +140,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         // An empty user id means no one is logged in. Compose and received messages then open the
         // login screen instead.
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (!mCurrentClassName.equals(HomeActivity.class.getSimpleName())) {

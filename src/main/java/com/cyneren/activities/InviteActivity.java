@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.cyneren.R;
 import com.cyneren.adapters.InviteFriendsAdapter;
 import com.cyneren.apis.BaseApi;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.utilities.CustomPreferences;
 import com.cyneren.utilities.Utilities;
@@ -50,7 +51,7 @@ public class InviteActivity extends BaseActivity {
      */
     public static void loadContacts(final Activity activity, final ListView listView,
             final ImageLoader imageLoader, final DisplayImageOptions options) {
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
         final Dialog dialog = CustomLoadingDialog.show(activity);
         try {
             JSONArray contacts = new JSONArray();

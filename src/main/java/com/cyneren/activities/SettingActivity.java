@@ -118,8 +118,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void getUserDetails() {
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-        String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+        String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
         BaseApi.getInstance(this).getUserDetails(userId, tkn, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -193,8 +193,8 @@ public class SettingActivity extends BaseActivity {
             return;
         }
 
-        String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-        String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+        String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+        String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
         mDialog = CustomLoadingDialog.show(this);
         mPendingUpdates = changes.size();
         isUpdateFailed = false;
