@@ -119,8 +119,8 @@ public class SettingActivity extends BaseActivity {
 
     private void getUserDetails() {
         String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
-        String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
-        BaseApi.getInstance(this).getUserDetails(userId, tkn, new Response.Listener<String>() {
+        String token = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
+        BaseApi.getInstance(this).getUserDetails(userId, token, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -194,13 +194,13 @@ public class SettingActivity extends BaseActivity {
         }
 
         String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
-        String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
+        String token = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
         mDialog = CustomLoadingDialog.show(this);
         mPendingUpdates = changes.size();
         isUpdateFailed = false;
         for (final Map.Entry<String, String> change : changes.entrySet()) {
             try {
-                BaseApi.getInstance(this).updateUser(userId, tkn, change.getKey(), change.getValue(),
+                BaseApi.getInstance(this).updateUser(userId, token, change.getKey(), change.getValue(),
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
