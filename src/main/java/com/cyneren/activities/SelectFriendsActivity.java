@@ -100,13 +100,13 @@ public class SelectFriendsActivity extends BaseActivity implements
 		mListView.setOnItemClickListener(this);
 		mSearchView.setOnQueryTextListener(this);
 
-		View mHeaderView = LayoutInflater.from(this).inflate(
+		View headerView = LayoutInflater.from(this).inflate(
 				R.layout.layout_select_friends_header, null, false);
-		mListView.addHeaderView(mHeaderView);
+		mListView.addHeaderView(headerView);
 
-		mFavLv = (HorizontalListView) mHeaderView
+		mFavLv = (HorizontalListView) headerView
 				.findViewById(R.id.header_list_2);
-		mRecentLv = (HorizontalListView) mHeaderView
+		mRecentLv = (HorizontalListView) headerView
 				.findViewById(R.id.header_list_1);
 
 		mBtnMe = (SelectFriendHeaderItemView) findViewById(R.id.select_friends_header_me);
@@ -196,20 +196,20 @@ public class SelectFriendsActivity extends BaseActivity implements
 	}
 
 	private void sendMessage() {
-		ArrayList<String> recepientIds = new ArrayList<String>();
+		ArrayList<String> recipientIds = new ArrayList<String>();
 		if (mFriends != null)
 			for (UserEntity userEntity : mFriends) {
 				if (userEntity.isSelected())
-					recepientIds.add(userEntity.getId());
+					recipientIds.add(userEntity.getId());
 			}
 		if (mBtnMe.isChecked()) {
 			String userId = CustomPreferences.getPreferences(
 					Constants.PREF_USER_ID, "");
-			recepientIds.add(userId);
+			recipientIds.add(userId);
 		}
 
 		if (mBtnFollowers.isChecked())
-			recepientIds.add(FOLLOWERS_ID);
+			recipientIds.add(FOLLOWERS_ID);
 
 		// A checked email box with a blank or invalid address stops the whole send, even when
 		// friends are selected.
@@ -229,12 +229,12 @@ public class SelectFriendsActivity extends BaseActivity implements
 			}
 
 			String userEmail = mUseEmailEdt.getText().toString().trim();
-			recepientIds.add(userEmail);
+			recipientIds.add(userEmail);
 		}
 
 		// Friend ids, the FOLLOWERS_ID token and a typed email share one comma-separated string.
 		// For example, ids 12 and 40 with Followers checked give "12,40,Followers".
-		String recipientStr = TextUtils.join(",", recepientIds);
+		String recipientStr = TextUtils.join(",", recipientIds);
 
 		if (recipientStr.equals("")) {
 			Utilities.showAlertDialog(this, "",
@@ -283,9 +283,9 @@ public class SelectFriendsActivity extends BaseActivity implements
 			// Covers both horizontal header lists, whose items are header item views rather than
 			// rows with a checkbox.
 			userEntity = (UserEntity) parent.getAdapter().getItem(position);
-			SelectFriendHeaderItemView cb = (SelectFriendHeaderItemView) view;
-			cb.setChecked(cb.isChecked() ? false : true);
-			userEntity.setSelected(cb.isChecked());
+			SelectFriendHeaderItemView headerItem = (SelectFriendHeaderItemView) view;
+			headerItem.setChecked(headerItem.isChecked() ? false : true);
+			userEntity.setSelected(headerItem.isChecked());
 			// Refresh the other header list, which may show the same friend
 			if (parent.getId() == R.id.header_list_2)
 				mAdapterRecent.notifyDataSetChanged();
@@ -331,9 +331,9 @@ public class SelectFriendsActivity extends BaseActivity implements
 		mDialog = CustomLoadingDialog.show(this);
 		String userId = CustomPreferences.getPreferences(
 				Constants.PREF_USER_ID, "");
-		String tkn = CustomPreferences.getPreferences(
+		String token = CustomPreferences.getPreferences(
 				Constants.PREF_USER_TOKEN, "");
-		BaseApi.getInstance(this).getFriendsByStatus(userId, tkn,
+		BaseApi.getInstance(this).getFriendsByStatus(userId, token,
 				"confirmed", new Response.Listener<String>() {
 
 					@Override
@@ -376,39 +376,39 @@ public class SelectFriendsActivity extends BaseActivity implements
 	private void getRecentFav() {
 		String userId = CustomPreferences.getPreferences(
 				Constants.PREF_USER_ID, "");
-		String tkn = CustomPreferences.getPreferences(
+		String token = CustomPreferences.getPreferences(
 				Constants.PREF_USER_TOKEN, "");
-		BaseApi.getInstance(this).getRecentFav(userId, tkn,
+		BaseApi.getInstance(this).getRecentFav(userId, token,
 				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
-						JSONObject object;
+						JSONObject recentFav;
 						try {
-							object = new JSONObject(response);
-							List<UserEntity> tempLst = new JsonParser()
-									.parseUsers(object.optJSONArray(
+							recentFav = new JSONObject(response);
+							List<UserEntity> parsedUsers = new JsonParser()
+									.parseUsers(recentFav.optJSONArray(
 											"recent".toLowerCase())
 											.toString());
-							for (UserEntity usr : tempLst) {
+							for (UserEntity parsedUser : parsedUsers) {
 								// Recents and favourites store the same UserEntity objects as
 								// mFriends, not the parsed copies, so a selection made in any list
 								// shows in the others after notifyDataSetChanged. Only ids that
 								// match a friend are kept.
 								for (UserEntity friend : mFriends) {
-									if (usr.getId().equals(friend.getId())) {
+									if (parsedUser.getId().equals(friend.getId())) {
 										mRecents.add(friend);
 										break;
 									}
 								}
 							}
 
-							tempLst = new JsonParser().parseUsers(object
+							parsedUsers = new JsonParser().parseUsers(recentFav
 									.optJSONArray("Fav".toLowerCase())
 									.toString());
-							for (UserEntity usr : tempLst) {
+							for (UserEntity parsedUser : parsedUsers) {
 								for (UserEntity friend : mFriends) {
-									if (usr.getId().equals(friend.getId())) {
+									if (parsedUser.getId().equals(friend.getId())) {
 										mFavs.add(friend);
 										break;
 									}
