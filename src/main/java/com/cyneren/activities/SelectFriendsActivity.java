@@ -228,8 +228,7 @@ public class SelectFriendsActivity extends BaseActivity implements
 				return;
 			}
 
-			String userEmail = mUseEmailEdt.getText().toString().trim();
-			recipientIds.add(userEmail);
+			recipientIds.add(friendEmail);
 		}
 
 		// Friend ids, the FOLLOWERS_ID token and a typed email share one comma-separated string.
