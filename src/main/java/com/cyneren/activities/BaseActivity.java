@@ -78,9 +78,9 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // cancel all notification
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Opening any screen of the app clears every notification the app has posted.
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
 
         // This is set on each resume. The menu handlers compare against it so they don't reopen
         // the screen already shown.
@@ -168,8 +168,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
             case R.id.action_received_message:
                 if (userId != null && !userId.equals("")) {
                     if (!mCurrentClassName.equals(ReceivedMessagesActivity.class.getSimpleName())) {
-                        Intent composeIntent = new Intent(this, ReceivedMessagesActivity.class);
-                        startActivity(composeIntent);
+                        Intent messagesIntent = new Intent(this, ReceivedMessagesActivity.class);
+                        startActivity(messagesIntent);
                     }
                 } else {
                     Intent loginIntent = new Intent(this, LoginActivity.class);
@@ -179,8 +179,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
                 break;
             case R.id.action_find_friends:
                 if (!mCurrentClassName.equals(FindFriendsActivity.class.getSimpleName())) {
-                    Intent composeIntent = new Intent(this, FindFriendsActivity.class);
-                    startActivity(composeIntent);
+                    Intent findFriendsIntent = new Intent(this, FindFriendsActivity.class);
+                    startActivity(findFriendsIntent);
                 }
                 break;
             case R.id.action_profile:
