@@ -419,14 +419,14 @@ public class RegisterActivity extends BaseActivity implements
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							// Go to message screen
-							final Intent profileIntent = new Intent(
+							final Intent messagesIntent = new Intent(
 									RegisterActivity.this,
 									ReceivedMessagesActivity.class);
-							profileIntent
+							messagesIntent
 									.putExtra(
 											Constants.INTENT_CATCH_BACK_PRESS,
 											true);
-							startActivity(profileIntent);
+							startActivity(messagesIntent);
 						}
 					});
 			break;
