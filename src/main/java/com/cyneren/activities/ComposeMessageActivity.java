@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.cyneren.R;
 import com.cyneren.adapters.ImojiAdapter;
+import com.cyneren.constants.Constants;
 import com.cyneren.utilities.ComposeMessageCommonCode;
 import com.cyneren.utilities.LogUtil;
 import com.cyneren.utilities.Utilities;
@@ -105,7 +106,7 @@ public class ComposeMessageActivity extends BaseActivity {
 		super.initComponents();
 
 		mQueueDateStr = "now";
-		mReplyId = getIntent().getStringExtra("com.cyneren.reply_id");
+		mReplyId = getIntent().getStringExtra(Constants.INTENT_REPLY_ID);
 
 		mSeparate = findViewById(R.id.compose_message_separate);
 		mMessageEdt = (EditText) findViewById(R.id.compose_message_edt);
@@ -148,9 +149,9 @@ public class ComposeMessageActivity extends BaseActivity {
 
 		// Called with true before capture here and in startRecording. Readers call it with false
 		// to get the path of the same fixed file.
-		Utilities.createFile("image.jpg", true);
-		Utilities.createFile("video.mp4", true);
-		Utilities.createFile("audio.mp3", true);
+		Utilities.createFile(Constants.IMAGE_NAME, true);
+		Utilities.createFile(Constants.VIDEO_NAME, true);
+		Utilities.createFile(Constants.AUDIO_NAME, true);
 	}
 
 	@Override
@@ -266,9 +267,8 @@ public class ComposeMessageActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 2001 is the request code used by startRecordActivity.
 		if (resultCode == RESULT_OK
-				&& requestCode == 2001) {
+				&& requestCode == Constants.REQUEST_CODE_RECORD_MEDIA) {
 			// Replacing an existing audio, video or image attachment needs confirmation. Cancel
 			// keeps the current one.
 			if (mAttachAudioBtn.isSelected() || mAttachVideoBtn.isSelected() || mAttachImageBtn.isSelected())
@@ -319,7 +319,7 @@ public class ComposeMessageActivity extends BaseActivity {
 				// get attach path
 
 				if (mAttachAudioBtn.isSelected())
-					attachPath = Utilities.createFile("audio.mp3", false).getPath();
+					attachPath = Utilities.createFile(Constants.AUDIO_NAME, false).getPath();
 				else if (mAttachImageBtn.isSelected())
 					attachPath = (String) mAttachImageBtn.getTag();
 				else
@@ -429,7 +429,7 @@ public class ComposeMessageActivity extends BaseActivity {
 			String media = "text";
 			if (mAttachAudioBtn.isSelected()) {
 				media = "audio";
-				attachPath = Utilities.createFile("audio.mp3", false).getPath();
+				attachPath = Utilities.createFile(Constants.AUDIO_NAME, false).getPath();
 			} else {
 				if (mAttachImageBtn.isSelected()) {
 					media = "image";
@@ -453,16 +453,16 @@ public class ComposeMessageActivity extends BaseActivity {
 			} else {
 				Intent selectFriendsIntent = new Intent(ComposeMessageActivity.this,
 						SelectFriendsActivity.class);
-				selectFriendsIntent.putExtra("com.cyneren.compose_message",
+				selectFriendsIntent.putExtra(Constants.INTENT_COMPOSE_MESSAGE,
 						message);
 				selectFriendsIntent.putExtra(
-						"com.cyneren.attached_media_path", attachPath);
+						Constants.INTENT_ATTACHED_MEDIA_PATH, attachPath);
 				selectFriendsIntent.putExtra(
-						"com.cyneren.compose_queue_date", mQueueDateStr);
+						Constants.INTENT_COMPOSE_QUEUE_DATE, mQueueDateStr);
 				selectFriendsIntent.putExtra(
-						"com.cyneren.compose_media", media);
+						Constants.INTENT_COMPOSE_MEDIA, media);
 				selectFriendsIntent.putExtra(
-						"com.cyneren.compose_teaser", teaser);
+						Constants.INTENT_COMPOSE_TEASER, teaser);
 				startActivity(selectFriendsIntent);
 			}
 		}
@@ -480,15 +480,15 @@ public class ComposeMessageActivity extends BaseActivity {
 				selectedPath = Utilities.getRealPathFromURI(ComposeMessageActivity.this, selectedImageUri);
 			else {
 				if (isRecordVideo)
-					selectedPath = Utilities.createFile("video.mp4", false).getPath();
+					selectedPath = Utilities.createFile(Constants.VIDEO_NAME, false).getPath();
 				else
-					selectedPath = Utilities.createFile("image.jpg", false).getPath();
+					selectedPath = Utilities.createFile(Constants.IMAGE_NAME, false).getPath();
 			}
 		} catch (Exception e) {
 			if (isRecordVideo)
-				selectedPath = Utilities.createFile("video.mp4", false).getPath();
+				selectedPath = Utilities.createFile(Constants.VIDEO_NAME, false).getPath();
 			else
-				selectedPath = Utilities.createFile("image.jpg", false).getPath();
+				selectedPath = Utilities.createFile(Constants.IMAGE_NAME, false).getPath();
 		}
 
 		// Only the matching button's tag is updated. setAttachButton then deselects the others,
@@ -510,20 +510,20 @@ public class ComposeMessageActivity extends BaseActivity {
 	private void openPreview() {
 		Intent previewIntent = new Intent(ComposeMessageActivity.this, MediaPreviewActivity.class);
 		if (mAttachVideoBtn.isSelected()) {
-			previewIntent.putExtra("com.cyneren.compose_attach", "video");
-			previewIntent.putExtra("com.cyneren.attached_media_path",
+			previewIntent.putExtra(Constants.INTENT_COMPOSE_ATTACH, "video");
+			previewIntent.putExtra(Constants.INTENT_ATTACHED_MEDIA_PATH,
 					mAttachVideoBtn.getTag().toString());
 		} else if (mAttachImageBtn.isSelected()) {
-			previewIntent.putExtra("com.cyneren.compose_attach", "image");
-			previewIntent.putExtra("com.cyneren.attached_media_path",
+			previewIntent.putExtra(Constants.INTENT_COMPOSE_ATTACH, "image");
+			previewIntent.putExtra(Constants.INTENT_ATTACHED_MEDIA_PATH,
 					mAttachImageBtn.getTag().toString());
 		} else {
-			previewIntent.putExtra("com.cyneren.compose_attach", "imoji");
-			previewIntent.putExtra("com.cyneren.attached_media_path",
+			previewIntent.putExtra(Constants.INTENT_COMPOSE_ATTACH, "imoji");
+			previewIntent.putExtra(Constants.INTENT_ATTACHED_MEDIA_PATH,
 					((Imoji) mImojiBtn.getTag()).getImojiId());
 		}
 
-		previewIntent.putExtra("com.cyneren.is_review_media", true);
+		previewIntent.putExtra(Constants.INTENT_IS_REVIEW_MEDIA, true);
 		this.startActivity(previewIntent);
 	}
 
@@ -536,10 +536,10 @@ public class ComposeMessageActivity extends BaseActivity {
 
 		Intent recordIntent = new Intent(ComposeMessageActivity.this,
 				RecordActivity.class);
-		recordIntent.putExtra("com.cyneren.compose_attach",
+		recordIntent.putExtra(Constants.INTENT_COMPOSE_ATTACH,
 				isRecordVideo);
 		startActivityForResult(recordIntent,
-				2001);
+				Constants.REQUEST_CODE_RECORD_MEDIA);
 	}
 
 	/**
@@ -659,7 +659,7 @@ public class ComposeMessageActivity extends BaseActivity {
 		try {
 			mStartAudioBtn.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_action_stop));
-			mPlayer.setDataSource(Utilities.createFile("audio.mp3", false).getPath());
+			mPlayer.setDataSource(Utilities.createFile(Constants.AUDIO_NAME, false).getPath());
 			mPlayer.prepare();
 
 			// set seek bar max value
@@ -727,7 +727,7 @@ public class ComposeMessageActivity extends BaseActivity {
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC_ELD);
 		// The container is MPEG-4 with AAC-ELD audio despite the .mp3 name. Playback and sending
 		// read this same path.
-		mRecorder.setOutputFile(Utilities.createFile("audio.mp3", true).getPath());
+		mRecorder.setOutputFile(Utilities.createFile(Constants.AUDIO_NAME, true).getPath());
 
 		try {
 			mRecorder.prepare();
