@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyneren.R;
+import com.cyneren.constants.Constants;
 import com.cyneren.utilities.CustomPreferences;
 import com.cyneren.utilities.LogUtil;
 import com.cyneren.utilities.Utilities;
@@ -91,7 +92,7 @@ public class RecordActivity extends BaseActivity implements
             // "auto". setFlash and changeFlashSetting cast it to Integer, so it must never hold
             // another type.
             int flashSetting = CustomPreferences
-                    .getPreferences("com.getinfinityapp.flash_setting", 0);
+                    .getPreferences(Constants.PREF_CAMERA_FLASH_SETTING, 0);
             mFlashBtn.setTag(flashSetting);
             setFlash();
         } else {
@@ -100,7 +101,7 @@ public class RecordActivity extends BaseActivity implements
         }
 
         boolean isAttachVideo = getIntent().getBooleanExtra(
-                "com.cyneren.compose_attach", false);
+                Constants.INTENT_COMPOSE_ATTACH, false);
         if (isAttachVideo) {
             mRecordBtn.setText(getString(R.string.stop));
             // The mode listener is only attached at the end of this method, so setting the check
@@ -276,7 +277,7 @@ public class RecordActivity extends BaseActivity implements
             }
             mMediaRecorder.reset();
             openPreview("video", Utilities.createFile(
-                    "video.mp4", false).getPath());
+                    Constants.VIDEO_NAME, false).getPath());
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             // Starting needs a recorder already prepared by startPreview, which only builds one in
@@ -304,9 +305,9 @@ public class RecordActivity extends BaseActivity implements
         Intent previewIntent = new Intent(this, MediaPreviewActivity.class);
         // This is the same key the incoming intent uses as a boolean, but here it carries "video"
         // or "image".
-        previewIntent.putExtra("com.cyneren.compose_attach", mediaType);
+        previewIntent.putExtra(Constants.INTENT_COMPOSE_ATTACH, mediaType);
         previewIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        previewIntent.putExtra("com.cyneren.attached_media_path", mediaPath);
+        previewIntent.putExtra(Constants.INTENT_ATTACHED_MEDIA_PATH, mediaPath);
         startActivity(previewIntent);
         finish();
     }
@@ -341,14 +342,14 @@ public class RecordActivity extends BaseActivity implements
             try {
                 // The bytes are written to the same path that is then passed to the preview. On
                 // failure the trace is printed and the screen stays open with the preview restarted.
-                String dirPath = Utilities.createFile("image.jpg", false).getPath();
+                String dirPath = Utilities.createFile(Constants.IMAGE_NAME, false).getPath();
                 FileOutputStream os = new FileOutputStream(dirPath);
                 try {
                     os.write(data);
                 } finally {
                     os.close();
                 }
-                openPreview("image", Utilities.createFile("image.jpg", false)
+                openPreview("image", Utilities.createFile(Constants.IMAGE_NAME, false)
                         .getPath());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -394,7 +395,7 @@ public class RecordActivity extends BaseActivity implements
             }
             mCamera.setParameters(params);
             mFlashBtn.setTag(currentMode);
-            CustomPreferences.setPreferences("com.getinfinityapp.flash_setting",
+            CustomPreferences.setPreferences(Constants.PREF_CAMERA_FLASH_SETTING,
                     currentMode);
         }
     }
@@ -661,7 +662,7 @@ public class RecordActivity extends BaseActivity implements
         }
 
         mMediaRecorder.setOutputFile(Utilities.createFile(
-                "video.mp4", false).getPath());
+                Constants.VIDEO_NAME, false).getPath());
 
         try {
             // A failed prepare is only logged; a later start on this recorder throws and shows the
