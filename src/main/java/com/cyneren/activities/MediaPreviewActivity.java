@@ -29,6 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.MessageEntity;
 import com.cyneren.utilities.CustomPreferences;
 import com.cyneren.utilities.LogUtil;
@@ -115,7 +116,7 @@ public class MediaPreviewActivity extends
 		
 		// A non-empty profile image URL makes this a read-only review; the other extras are then
 		// ignored.
-		String profileUrl = getIntent().getStringExtra("com.cyneren.profile_img");
+		String profileUrl = getIntent().getStringExtra(Constants.INTENT_PROFILE_IMG);
 		if (profileUrl != null && !profileUrl.equals("")) {
 			isReviewMedia = true;
 			ImageView imageMedia = (ImageView) findViewById(R.id.media_review_img);
@@ -148,13 +149,13 @@ public class MediaPreviewActivity extends
 			
 		} else {
 			String mediaType = getIntent().getStringExtra(
-					"com.cyneren.compose_attach");
+					Constants.INTENT_COMPOSE_ATTACH);
 			mMediaPath = getIntent().getStringExtra(
-					"com.cyneren.attached_media_path");
+					Constants.INTENT_ATTACHED_MEDIA_PATH);
 			isReviewMedia = getIntent().getBooleanExtra(
-					"com.cyneren.is_review_media", false);
+					Constants.INTENT_IS_REVIEW_MEDIA, false);
 			
-			MessageEntity message = (MessageEntity) getIntent().getSerializableExtra("com.cyneren.review_media_message");
+			MessageEntity message = (MessageEntity) getIntent().getSerializableExtra(Constants.INTENT_REVIEW_MEDIA_MESSAGE);
 			
 			// Confirm and cancel appear only while choosing an attachment, not when reviewing.
 			if (!isReviewMedia) {
@@ -166,8 +167,8 @@ public class MediaPreviewActivity extends
 				cancelBtn.setOnClickListener(this);
 			}
 			
-			String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-			String userToken = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+			String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+			String userToken = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 			
 			// The media type extra must be present, since a switch on a null String throws
 			// NullPointerException.
@@ -246,7 +247,7 @@ public class MediaPreviewActivity extends
 			Intent recordIntent = new Intent(this, RecordActivity.class);
 			// RecordActivity gets a boolean under this key, while this activity reads it as a
 			// string.
-			recordIntent.putExtra("com.cyneren.compose_attach", isAttachVideo);
+			recordIntent.putExtra(Constants.INTENT_COMPOSE_ATTACH, isAttachVideo);
 			recordIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(recordIntent);
 			finish();
@@ -254,7 +255,7 @@ public class MediaPreviewActivity extends
 		case R.id.media_review_ok_btn:
 			Intent data = new Intent();
 			// Tells the caller whether the confirmed attachment is a video.
-			data.putExtra("com.cyneren.compose_attach", isAttachVideo);
+			data.putExtra(Constants.INTENT_COMPOSE_ATTACH, isAttachVideo);
 			setResult(RESULT_OK, data);
 			finish();
 			break;
@@ -280,7 +281,7 @@ public class MediaPreviewActivity extends
 		} else {
 			// Outside review mode, back returns to recording instead of closing.
 			Intent recordIntent = new Intent(this, RecordActivity.class);
-			recordIntent.putExtra("com.cyneren.compose_attach", isAttachVideo);
+			recordIntent.putExtra(Constants.INTENT_COMPOSE_ATTACH, isAttachVideo);
 			recordIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			startActivity(recordIntent);
 			finish();
@@ -447,8 +448,8 @@ public class MediaPreviewActivity extends
 	private void getMediaRealUrl(final MessageEntity message) {
 		mDialog = CustomLoadingDialog.show(this);
 		
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String userToken = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String userToken = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(this).getMediaPath(userId, userToken, message.getMediaId(), new Response.Listener<String>() {
 			
 			@Override
