@@ -16,6 +16,7 @@ import com.cyneren.R;
 import com.cyneren.activities.BaseActivity;
 import com.cyneren.activities.ProfileActivity;
 import com.cyneren.apis.BaseApi;
+import com.cyneren.constants.Constants;
 import com.cyneren.views.CustomLoadingDialog;
 
 import java.io.File;
@@ -66,9 +67,9 @@ public class ComposeMessageCommonCode {
         mDialog = CustomLoadingDialog.show(mCtx);
         // Missing ids fall back to empty strings and are sent as they are.
         String uid = CustomPreferences.getPreferences(
-                "com.getinfinityapp.user_id", "");
+                Constants.PREF_USER_ID, "");
         String utoken = CustomPreferences.getPreferences(
-                "com.getinfinityapp.user_token", "");
+                Constants.PREF_USER_TOKEN, "");
         try {
 
             BaseApi.getInstance(mCtx).composeMessage(uid, utoken, recipients,
@@ -316,7 +317,7 @@ public class ComposeMessageCommonCode {
                 Intent intentProfile = new Intent(mCtx,
                         ProfileActivity.class);
                 intentProfile.putExtra(
-                        "com.cyneren.open_profile_after_compose", true);
+                        Constants.INTENT_CATCH_BACK_PRESS, true);
                 mCtx.startActivity(intentProfile);
                 ((BaseActivity) mCtx).finish();
             } else {
