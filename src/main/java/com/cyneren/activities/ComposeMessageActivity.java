@@ -59,7 +59,7 @@ public class ComposeMessageActivity extends BaseActivity {
 	private TextView mScheduleBtn;
 	private View mSeparate;
 	private EditText mMessageEdt;
-	private LinearLayout mAudioOptionButton;
+	private LinearLayout mAudioOptionsLayout;
 	private ImageView mReviewPlayBtn;
 	private ImageView mAttachVideoBtn;
 	private ImageView mAttachAudioBtn;
@@ -125,7 +125,7 @@ public class ComposeMessageActivity extends BaseActivity {
 		TextView audioPreviewBtn = (TextView) findViewById(R.id.compose_audio_preview_btn);
 		mSendBtn = (TextView) findViewById(R.id.compose_message_continue_btn);
 		mRecordLayout = (RelativeLayout) findViewById(R.id.compose_record_layout);
-		mAudioOptionButton = (LinearLayout) findViewById(R.id.compose_preview_layout);
+		mAudioOptionsLayout = (LinearLayout) findViewById(R.id.compose_preview_layout);
 		mReviewLayout = (RelativeLayout) findViewById(R.id.compose_media_review_layout);
 		mReviewImg = (ImageView) findViewById(R.id.review_media_img);
 		mReviewPlayBtn = (ImageView) findViewById(R.id.review_media_play_btn);
@@ -169,13 +169,13 @@ public class ComposeMessageActivity extends BaseActivity {
 				date = new Date();
 			}
 
-			SlideDateTimePicker pickerBuilder = new SlideDateTimePicker.Builder(getSupportFragmentManager())
+			SlideDateTimePicker datePicker = new SlideDateTimePicker.Builder(getSupportFragmentManager())
 					.setListener(listener).setIs24HourTime(true)
 					.setInitialDate(date).build();
 			// Keeps past times out of the picker. onDateTimeSet still falls back to "now" for a
 			// time that has already passed.
-			pickerBuilder.setMinDate(new Date());
-			pickerBuilder.show();
+			datePicker.setMinDate(new Date());
+			datePicker.show();
 			break;
 		case R.id.compose_attach_video:
 			if (v.isSelected()) {
@@ -475,9 +475,9 @@ public class ComposeMessageActivity extends BaseActivity {
 	private void getDataResult(final Intent data) {
 		String selectedPath;
 		try {
-			Uri selectedImageUri = data.getData();
-			if (selectedImageUri != null)
-				selectedPath = Utilities.getRealPathFromURI(ComposeMessageActivity.this, selectedImageUri);
+			Uri selectedUri = data.getData();
+			if (selectedUri != null)
+				selectedPath = Utilities.getRealPathFromURI(ComposeMessageActivity.this, selectedUri);
 			else {
 				if (isRecordVideo)
 					selectedPath = Utilities.createFile(Constants.VIDEO_NAME, false).getPath();
@@ -638,7 +638,7 @@ public class ComposeMessageActivity extends BaseActivity {
 			} else {
 				// Resets the clock text shown on a fresh open.
 				mAudioRecordBtn.setText(getString(R.string.default_time));
-				mAudioOptionButton.setVisibility(View.GONE);
+				mAudioOptionsLayout.setVisibility(View.GONE);
 				mSendBtn.setVisibility(View.GONE);
 				mReviewLayout.setVisibility(View.GONE);
 				mRecordLayout.setVisibility(View.VISIBLE);
@@ -667,9 +667,9 @@ public class ComposeMessageActivity extends BaseActivity {
 			mAudioSeekBar.setProgress(0);
 
 			// For example, 75,500 ms gives 1 minute and 75 − 60 = 15 seconds, shown as "-01:15".
-			String recordTimeStr = String.format("-%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(mPlayer.getDuration()), TimeUnit.MILLISECONDS.toSeconds(mPlayer.getDuration())
+			String durationStr = String.format("-%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(mPlayer.getDuration()), TimeUnit.MILLISECONDS.toSeconds(mPlayer.getDuration())
 					- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mPlayer.getDuration())));
-			mAudioReviewTime.setText(recordTimeStr);
+			mAudioReviewTime.setText(durationStr);
 
 			// The tag holds elapsed playback milliseconds, starting at 0 and advanced 1000 per
 			// tick.
@@ -754,7 +754,7 @@ public class ComposeMessageActivity extends BaseActivity {
 
 				mHoldToRecord.setText(getString(R.string.press_to_record));
 				// Once a recording exists, the preview and use options are offered.
-				mAudioOptionButton.setVisibility(View.VISIBLE);
+				mAudioOptionsLayout.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 			LogUtil.e("stopRecording", "stop record");
@@ -804,16 +804,16 @@ public class ComposeMessageActivity extends BaseActivity {
 						// A tick queued before stopAudio finds no player and does nothing.
 						if (mPlayer == null)
 							return;
-						long recordTime = (Long) mAudioReviewTime.getTag() + 1000;
-						mAudioReviewTime.setTag((Long) recordTime);
+						long playTime = (Long) mAudioReviewTime.getTag() + 1000;
+						mAudioReviewTime.setTag((Long) playTime);
 						// set seek bar
-						mAudioSeekBar.setProgress((int) recordTime);
+						mAudioSeekBar.setProgress((int) playTime);
 						// Remaining time. For example, 75,500 − 3,000 = 72,500 ms shows "- 01:12".
-						recordTime = mPlayer.getDuration() - recordTime;
-						String recordTimeStr = String.format("- %02d:%02d", TimeUnit.MILLISECONDS.toMinutes(recordTime),
-								TimeUnit.MILLISECONDS.toSeconds(recordTime)
-										- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(recordTime)));
-						mAudioReviewTime.setText(recordTimeStr);
+						playTime = mPlayer.getDuration() - playTime;
+						String playTimeStr = String.format("- %02d:%02d", TimeUnit.MILLISECONDS.toMinutes(playTime),
+								TimeUnit.MILLISECONDS.toSeconds(playTime)
+										- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(playTime)));
+						mAudioReviewTime.setText(playTimeStr);
 					}
 				});
 			}
