@@ -588,8 +588,7 @@ public class ComposeMessageActivity extends BaseActivity {
 			} else {
 				mReviewPlayBtn.setVisibility(View.GONE);
 				if (mAttachImageBtn.isSelected()) {
-					String imagePath = mAttachImageBtn.getTag().toString();
-					Utilities.displayBitmap(mReviewImg, imagePath, 0, 0);
+					Utilities.displayBitmap(mReviewImg, mAttachImageBtn.getTag().toString(), 0, 0);
 				} else {
 					Imoji imoji = (Imoji) mImojiBtn.getTag();
 					ImojiApi.with(this)
@@ -846,16 +845,14 @@ public class ComposeMessageActivity extends BaseActivity {
 	 * Builds a fresh dialog on each call, filled from the cached featured list.
 	 */
 	private void showImojiSelectDialog() {
-		LayoutInflater layoutInflater = LayoutInflater.from(ComposeMessageActivity.this);
-		View promptView = layoutInflater.inflate(R.layout.dialog_imoji_select, null);
+		View promptView = LayoutInflater.from(ComposeMessageActivity.this).inflate(R.layout.dialog_imoji_select, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ComposeMessageActivity.this);
 		alertDialogBuilder.setView(promptView);
 
 		final EditText imojiSearchEdt = (EditText) promptView.findViewById(R.id.imoji_search_edt);
 		final GridView imojiGrid = (GridView) promptView.findViewById(R.id.imoji_grid);
 
-		ImojiAdapter imojiAdapter = new ImojiAdapter(ComposeMessageActivity.this, mImojis);
-		imojiGrid.setAdapter(imojiAdapter);
+		imojiGrid.setAdapter(new ImojiAdapter(ComposeMessageActivity.this, mImojis));
 
 		final AlertDialog alert = alertDialogBuilder.create();
 
@@ -895,8 +892,7 @@ public class ComposeMessageActivity extends BaseActivity {
 								public void onSuccess(List<Imoji> result) {
 									// Search results replace the grid only. mImojis keeps the
 									// featured list for the next time the dialog opens.
-									ImojiAdapter imojiAdapter = new ImojiAdapter(ComposeMessageActivity.this, result);
-									imojiGrid.setAdapter(imojiAdapter);
+									imojiGrid.setAdapter(new ImojiAdapter(ComposeMessageActivity.this, result));
 									Utilities.dismissDialog(dialog);
 								}
 
@@ -923,8 +919,7 @@ public class ComposeMessageActivity extends BaseActivity {
 			String sendTime = Utilities.getRemainTime(date);
 			
 			mScheduleBtn.setTag(date);
-			String dateInStr = String.format("%s at %s in %s", dateStr, timeStr, sendTime);
-			mScheduleBtn.setText(dateInStr);
+			mScheduleBtn.setText(String.format("%s at %s in %s", dateStr, timeStr, sendTime));
 
 			// A time at or before now reverts to immediate sending and hides the teaser field,
 			// because a teaser only applies to queued messages.
