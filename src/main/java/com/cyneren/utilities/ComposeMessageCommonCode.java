@@ -48,17 +48,17 @@ public class ComposeMessageCommonCode {
     private Dialog mDialog;
     private String mMediaPath;
     private String mQueueDate;
-    private ComposeMessageAsyncTask mComposeAsyncTask;
+    private UploadMediaAsyncTask mUploadAsyncTask;
 
     public ComposeMessageCommonCode(Context context,
-                                    String msg, String teaser, String media,
-                                    String queue, String mediaPath) {
+                                    String message, String teaser, String media,
+                                    String queueDate, String mediaPath) {
 
         mCtx = context;
         mMedia = media;
         mTeaser = teaser;
-        mMessage = msg;
-        mQueueDate = queue;
+        mMessage = message;
+        mQueueDate = queueDate;
         mMediaPath = mediaPath;
     }
 
@@ -66,13 +66,13 @@ public class ComposeMessageCommonCode {
 
         mDialog = CustomLoadingDialog.show(mCtx);
         // Missing ids fall back to empty strings and are sent as they are.
-        String uid = CustomPreferences.getPreferences(
+        String userId = CustomPreferences.getPreferences(
                 Constants.PREF_USER_ID, "");
-        String utoken = CustomPreferences.getPreferences(
+        String userToken = CustomPreferences.getPreferences(
                 Constants.PREF_USER_TOKEN, "");
         try {
 
-            BaseApi.getInstance(mCtx).composeMessage(uid, utoken, recipients,
+            BaseApi.getInstance(mCtx).composeMessage(userId, userToken, recipients,
                     mMessage, mTeaser, mMedia, mQueueDate,
                     new Response.Listener<JSONObject>() {
 
@@ -101,7 +101,7 @@ public class ComposeMessageCommonCode {
     /**
      * Closes the loading dialog. On failure it alerts; on success it starts the media upload.
      */
-    private void finishComposeMessage(boolean success, String mediaid) {
+    private void finishComposeMessage(boolean success, String mediaId) {
 
         dismissDialog(mDialog);
         if (!success) {
@@ -111,8 +111,8 @@ public class ComposeMessageCommonCode {
                     mCtx.getString(R.string.ok), "", null, null, false);
         } else {
 
-            mComposeAsyncTask = new ComposeMessageAsyncTask();
-            mComposeAsyncTask.execute(mediaid);
+            mUploadAsyncTask = new UploadMediaAsyncTask();
+            mUploadAsyncTask.execute(mediaId);
         }
     }
 
@@ -137,8 +137,8 @@ public class ComposeMessageCommonCode {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
 
-            if (mComposeAsyncTask != null)
-                mComposeAsyncTask.cancel(true);
+            if (mUploadAsyncTask != null)
+                mUploadAsyncTask.cancel(true);
             ((BaseActivity) mCtx).getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -148,7 +148,7 @@ public class ComposeMessageCommonCode {
      * Uploads the file at mMediaPath for the given media id and reports its progress. On success
      * it opens the profile.
      */
-    private class ComposeMessageAsyncTask extends AsyncTask<String, Long, Boolean> {
+    private class UploadMediaAsyncTask extends AsyncTask<String, Long, Boolean> {
 
         ProgressDialog progressDialog;
         Long totalSize;
@@ -186,8 +186,8 @@ public class ComposeMessageCommonCode {
         }
 
         @Override
-        protected Boolean doInBackground(final String... arg0) {
-            final String mediaId = arg0[0];
+        protected Boolean doInBackground(final String... mediaIds) {
+            final String mediaId = mediaIds[0];
             String strExt = "";
             // Only "image", "audio" and "video" are uploaded; any other value skips the upload.
             switch (mMedia) {
@@ -224,29 +224,29 @@ public class ComposeMessageCommonCode {
                         // decodeFile returns null for an unreadable file, and the outer catch then
                         // makes the upload fail.
                         Bitmap bigBmp = BitmapFactory.decodeFile(mMediaPath);
-                        int tmpW = bigBmp.getWidth();
-                        int tmpH = bigBmp.getHeight();
+                        int width = bigBmp.getWidth();
+                        int height = bigBmp.getHeight();
 
                         // Only the width is capped, and the aspect ratio is kept. Example:
                         // 4000x3000 becomes 1024x768. Narrower images are re-encoded at their own
                         // size.
-                        if (tmpW > 1024) {
-                            tmpW = 1024;
-                            tmpH = (int) (((float) tmpW / (float) bigBmp
+                        if (width > 1024) {
+                            width = 1024;
+                            height = (int) (((float) width / (float) bigBmp
                                     .getWidth()) * bigBmp.getHeight());
                         }
 
                         Bitmap smallBmp = Bitmap.createScaledBitmap(
-                                bigBmp, tmpW, tmpH, false);
+                                bigBmp, width, height, false);
                         try {
                             // The scaled JPEG overwrites the source file at mMediaPath. If writing
                             // fails, the original file is uploaded unchanged.
-                            FileOutputStream fo = new FileOutputStream(
+                            FileOutputStream outStream = new FileOutputStream(
                                     file);
                             smallBmp.compress(
-                                    Bitmap.CompressFormat.JPEG, 90, fo);
-                            fo.flush();
-                            fo.close();
+                                    Bitmap.CompressFormat.JPEG, 90, outStream);
+                            outStream.flush();
+                            outStream.close();
                             bigBmp.recycle();
                             smallBmp.recycle();
                         } catch (Exception e1) {
@@ -305,14 +305,14 @@ public class ComposeMessageCommonCode {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
 
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(success);
             ((BaseActivity) mCtx).getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             dismissDialog(progressDialog);
 
-            if (aBoolean) {
+            if (success) {
                 // Open profile activity
                 Intent intentProfile = new Intent(mCtx,
                         ProfileActivity.class);
