@@ -342,8 +342,8 @@ public class RecordActivity extends BaseActivity implements
             try {
                 // The bytes are written to the same path that is then passed to the preview. On
                 // failure the trace is printed and the screen stays open with the preview restarted.
-                String dirPath = Utilities.createFile(Constants.IMAGE_NAME, false).getPath();
-                FileOutputStream os = new FileOutputStream(dirPath);
+                String imagePath = Utilities.createFile(Constants.IMAGE_NAME, false).getPath();
+                FileOutputStream os = new FileOutputStream(imagePath);
                 try {
                     os.write(data);
                 } finally {
@@ -484,13 +484,13 @@ public class RecordActivity extends BaseActivity implements
             surfaceHeight = surfaceWidth;
             surfaceWidth = tempSize;
         }
-        float outIfW = ((float) (surfaceHeight)) / mSurfaceH;
-        surfaceWidth = (int) (surfaceWidth / outIfW);
+        float scale = ((float) (surfaceHeight)) / mSurfaceH;
+        surfaceWidth = (int) (surfaceWidth / scale);
         surfaceHeight = mSurfaceH;
 
         if (surfaceWidth > mSurfaceW) {
-            outIfW = ((float) (surfaceWidth)) / mSurfaceW;
-            surfaceHeight = (int) (surfaceHeight / outIfW);
+            scale = ((float) (surfaceWidth)) / mSurfaceW;
+            surfaceHeight = (int) (surfaceHeight / scale);
             surfaceWidth = mSurfaceW;
         }
         RelativeLayout.LayoutParams params =
@@ -562,14 +562,14 @@ public class RecordActivity extends BaseActivity implements
     }
 
     private void initCamera() {
-        int maxNumOfCamera = Camera.getNumberOfCameras();
-        if (maxNumOfCamera > 0) {
-            if (maxNumOfCamera == 1) {
+        int cameraCount = Camera.getNumberOfCameras();
+        if (cameraCount > 0) {
+            if (cameraCount == 1) {
                 mSwitchCameraBtn.setEnabled(false);
             }
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             // Prefers the first back-facing camera; if there is none, the last index is kept.
-            for (int i = 0; i < maxNumOfCamera; i++) {
+            for (int i = 0; i < cameraCount; i++) {
                 Camera.getCameraInfo(i, cameraInfo);
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     mCurrentCamera = i;
