@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 public class MediaPreviewActivity extends
 		BaseActivity {
-	private Timer mRecordTimer;
+	private Timer mAudioTimer;
 	private MediaPlayer mAudioPlayer;
 	private ImageView mStartAudioBtn;
 	private SeekBar mAudioSeekBar;
@@ -328,21 +328,21 @@ public class MediaPreviewActivity extends
 
 	private void resetAudioView() {
 		// Duration 75000 ms gives 1 minute and 75 - 60 = 15 seconds, shown as "- 01:15".
-		long recordTime = mAudioPlayer.getDuration();
-		String recordTimeStr = String.format(
+		long duration = mAudioPlayer.getDuration();
+		String durationStr = String.format(
 				"- %02d:%02d",
-				TimeUnit.MILLISECONDS.toMinutes(recordTime),
-				TimeUnit.MILLISECONDS.toSeconds(recordTime)
+				TimeUnit.MILLISECONDS.toMinutes(duration),
+				TimeUnit.MILLISECONDS.toSeconds(duration)
 						- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
-								.toMinutes(recordTime)));
+								.toMinutes(duration)));
 		// Cancelled before the counter is reset so no pending tick advances it again.
-		if (mRecordTimer != null) {
-			mRecordTimer.cancel();
+		if (mAudioTimer != null) {
+			mAudioTimer.cancel();
 		}
 		mAudioReviewTime.setTag((long) 0);
 		mAudioSeekBar.setProgress(0);
 		mStartAudioBtn.setSelected(false);
-		mAudioReviewTime.setText(recordTimeStr);
+		mAudioReviewTime.setText(durationStr);
 		mStartAudioBtn.setImageDrawable(getResources().getDrawable(
 				R.drawable.ic_action_play));
 	}
@@ -413,7 +413,7 @@ public class MediaPreviewActivity extends
 		// Created on the calling thread, which is the main thread here, so the timer thread posts
 		// view updates back to it.
 		final Handler handler = new Handler();
-		mRecordTimer = new Timer(false);
+		mAudioTimer = new Timer(false);
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -423,26 +423,26 @@ public class MediaPreviewActivity extends
 						// Elapsed time is counted by ticks, not read from the player: each tick
 						// adds 1000 ms. With a 75000 ms duration, after three ticks 72000 ms
 						// remain and the label shows "- 01:12".
-						long recordTime = (long) mAudioReviewTime.getTag();
-						recordTime = recordTime + 1000;
-						mAudioReviewTime.setTag(recordTime);
-						mAudioSeekBar.setProgress((int) recordTime);
-						recordTime = mAudioPlayer.getDuration() - recordTime;
-						String recordTimeStr = String.format(
+						long playTime = (long) mAudioReviewTime.getTag();
+						playTime = playTime + 1000;
+						mAudioReviewTime.setTag(playTime);
+						mAudioSeekBar.setProgress((int) playTime);
+						playTime = mAudioPlayer.getDuration() - playTime;
+						String playTimeStr = String.format(
 								"- %02d:%02d",
-								TimeUnit.MILLISECONDS.toMinutes(recordTime),
-								TimeUnit.MILLISECONDS.toSeconds(recordTime)
+								TimeUnit.MILLISECONDS.toMinutes(playTime),
+								TimeUnit.MILLISECONDS.toSeconds(playTime)
 										- TimeUnit.MINUTES
 												.toSeconds(TimeUnit.MILLISECONDS
-														.toMinutes(recordTime)));
-						mAudioReviewTime.setText(recordTimeStr);
+														.toMinutes(playTime)));
+						mAudioReviewTime.setText(playTimeStr);
 					}
 				});
 			}
 		};
 		// First tick after one second, then every second; stopAudio and completion cancel it
 		// through resetAudioView.
-		mRecordTimer.schedule(timerTask, 1000, 1000);
+		mAudioTimer.schedule(timerTask, 1000, 1000);
 	}
 	
 	private void getMediaRealUrl(final MessageEntity message) {
@@ -514,8 +514,8 @@ public class MediaPreviewActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBool) {
-			if (aBool) {
+		protected void onPostExecute(Boolean success) {
+			if (success) {
 				if (mAudioPlayer != null) {
 					// Reset first so the label shows the full duration before playback starts.
 					resetAudioView();
@@ -600,12 +600,12 @@ public class MediaPreviewActivity extends
 				int count;
 				
 				URL url = new URL(params[0]);
-				URLConnection uCon = url.openConnection();
+				URLConnection connection = url.openConnection();
 				// A single read may wait 5 s; connecting may take 30 s.
-				uCon.setReadTimeout(5000);
-				uCon.setConnectTimeout(30000);
+				connection.setReadTimeout(5000);
+				connection.setConnectTimeout(30000);
 				
-				InputStream is = uCon.getInputStream();
+				InputStream is = connection.getInputStream();
 				BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
 				String fileName = (String) mVideoView.getTag();
 				// Saved as the message id plus ".mp4" in the Download folder of external storage.
@@ -613,7 +613,7 @@ public class MediaPreviewActivity extends
 				byte buff[] = new byte[1024 * 5];
 				// Bytes expected from the server, or -1 when the length is unknown; progress below
 				// is in bytes, so the dialog max is reset to it on each update.
-				totalSize = uCon.getContentLength();
+				totalSize = connection.getContentLength();
 				
 				long total = 0;
 				
@@ -639,9 +639,9 @@ public class MediaPreviewActivity extends
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
-			if (aBoolean) {
+		protected void onPostExecute(Boolean success) {
+			super.onPostExecute(success);
+			if (success) {
 				Toast.makeText(MediaPreviewActivity.this,
 						getString(R.string.video_is_saved),
 						Toast.LENGTH_LONG).show();
