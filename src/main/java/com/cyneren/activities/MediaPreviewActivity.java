@@ -43,7 +43,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -384,10 +383,8 @@ public class MediaPreviewActivity extends
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
-			int width = size.x;
-			int height = size.y;
 			// Local files are decoded against the screen size in pixels.
-			Utilities.displayBitmap(imageMedia, path, width, height);
+			Utilities.displayBitmap(imageMedia, path, size.x, size.y);
 		}
 	}
 
@@ -456,8 +453,7 @@ public class MediaPreviewActivity extends
 			public void onResponse(String response) {
 				try {
 					JSONObject jsonObject = new JSONObject(response);
-					String mediaPath = jsonObject.getString("url");
-					finishGetMediaPath(message, mediaPath);
+					finishGetMediaPath(message, jsonObject.getString("url"));
 				} catch (JSONException e) {
 					// Parse and network failures store an empty path, so the next review of this
 					// message requests the URL again.
@@ -605,8 +601,7 @@ public class MediaPreviewActivity extends
 				connection.setReadTimeout(5000);
 				connection.setConnectTimeout(30000);
 				
-				InputStream is = connection.getInputStream();
-				BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
+				BufferedInputStream inStream = new BufferedInputStream(connection.getInputStream(), 1024 * 5);
 				String fileName = (String) mVideoView.getTag();
 				// Saved as the message id plus ".mp4" in the Download folder of external storage.
 				FileOutputStream outStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Download/" + fileName + ".mp4");
