@@ -11,6 +11,7 @@ import com.cyneren.R;
 import com.cyneren.adapters.MessagesAdapter;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.MessageEntity;
 import com.cyneren.utilities.CustomPreferences;
 import com.cyneren.utilities.Utilities;
@@ -44,7 +45,7 @@ public class ConversationActivity extends BaseActivity implements
 	protected void initComponents() {
 		super.initComponents();
 
-		mFriendId = getIntent().getStringExtra("com.cyneren.conversation_friend_id");
+		mFriendId = getIntent().getStringExtra(Constants.INTENT_CONVERSATION_FRIEND_ID);
 
 		mListView = (ListView) findViewById(R.id.conversation_messages_list);
 		mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.conversation_refresh_layout);

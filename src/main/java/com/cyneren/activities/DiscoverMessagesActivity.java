@@ -17,6 +17,7 @@ import com.cyneren.adapters.DiscoverAdapter;
 import com.cyneren.adapters.ReceivedFutureMessagesAdapter;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.MessageEntity;
 import com.cyneren.utilities.LogUtil;
 import com.cyneren.utilities.Utilities;
@@ -60,7 +61,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 	protected void initComponents() {
 		super.initComponents();
 		mFollowerId = getIntent().getStringExtra(
-				"com.cyneren.friend_user_id");
+				Constants.INTENT_FRIEND_USER_ID);
 
 		mListView = (ListView) findViewById(R.id.discover_messages_list);
 		mTabGroup = (RadioGroup) findViewById(R.id.discover_tabs_layout);

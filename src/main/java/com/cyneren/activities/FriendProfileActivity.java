@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
@@ -75,31 +76,31 @@ public class FriendProfileActivity extends BaseActivity {
 			break;
 		case R.id.friend_profile_followers:
 			Intent followerIntent = new Intent(this, FindFriendsActivity.class);
-			followerIntent.putExtra("com.cyneren.friend_profile_id", mFriend.getId());
-			followerIntent.putExtra("com.cyneren.friend_profile_is_followers", true);
+			followerIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_ID, mFriend.getId());
+			followerIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_IS_FOLLOWERS, true);
 			startActivity(followerIntent);
 			break;
 		case R.id.friend_profile_followings:
 			Intent followingIntent = new Intent(this, FindFriendsActivity.class);
-			followingIntent.putExtra("com.cyneren.friend_profile_id", mFriend.getId());
-			followingIntent.putExtra("com.cyneren.friend_profile_is_followings", true);
+			followingIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_ID, mFriend.getId());
+			followingIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_IS_FOLLOWINGS, true);
 			startActivity(followingIntent);
 			break;
 		case R.id.friend_profile_friend_count:
 			Intent friendIntent = new Intent(this, FindFriendsActivity.class);
-			friendIntent.putExtra("com.cyneren.friend_profile_id", mFriend.getId());
+			friendIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_ID, mFriend.getId());
 			// The friend list is requested with is_followers false and no followings extra.
-			friendIntent.putExtra("com.cyneren.friend_profile_is_followers", false);
+			friendIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_IS_FOLLOWERS, false);
 			startActivity(friendIntent);
 			break;
 		case R.id.friend_profile_conversation:
 			Intent conversationIntent = new Intent(this, ConversationActivity.class);
-			conversationIntent.putExtra("com.cyneren.conversation_friend_id", mFriend.getId());
+			conversationIntent.putExtra(Constants.INTENT_CONVERSATION_FRIEND_ID, mFriend.getId());
 			startActivity(conversationIntent);
 			break;
 		case R.id.friend_profile_public_message:
 			Intent intent = new Intent(this, DiscoverMessagesActivity.class);
-			intent.putExtra("com.cyneren.friend_user_id", mFriend.getId());
+			intent.putExtra(Constants.INTENT_FRIEND_USER_ID, mFriend.getId());
 			startActivity(intent);
 			break;
 		default:
@@ -118,7 +119,7 @@ public class FriendProfileActivity extends BaseActivity {
 	protected void initComponents() {
 		super.initComponents();
 
-		String friendId = getIntent().getStringExtra("com.cyneren.friend_user_id");
+		String friendId = getIntent().getStringExtra(Constants.INTENT_FRIEND_USER_ID);
 
 		// An empty id binds no views and sends no request.
 		if (!friendId.equals("")) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyneren.constants.ApiConstants;
+import com.cyneren.constants.Constants;
 import com.cyneren.R;
 import com.cyneren.adapters.FriendsAdapter;
 import com.cyneren.adapters.MessagesAdapter;
@@ -104,8 +105,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     protected void initComponents() {
         super.initComponents();
         mUser = Utilities.getSavedUserInfo();
-        boolean isLogin = getIntent().getBooleanExtra("com.cyneren.user_profile", false);
-        isCatchBackPress = getIntent().getBooleanExtra("com.cyneren.open_profile_after_compose", false);
+        boolean isLogin = getIntent().getBooleanExtra(Constants.INTENT_USER_PROFILE, false);
+        isCatchBackPress = getIntent().getBooleanExtra(Constants.INTENT_CATCH_BACK_PRESS, false);
         if (isLogin) loginDevice(mUser.getId());
         mListView = (ListView) findViewById(R.id.profile_list_view);
         mTabGroup = (RadioGroup) findViewById(R.id.profile_tabs_layout);
@@ -253,15 +254,15 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
             case R.id.profile_user_followers:
                 findFriendIntent = new Intent(this, FindFriendsActivity.class);
-                findFriendIntent.putExtra("com.cyneren.friend_profile_id", mUser.getId());
-                findFriendIntent.putExtra("com.cyneren.friend_profile_is_followers", true);
+                findFriendIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_ID, mUser.getId());
+                findFriendIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_IS_FOLLOWERS, true);
                 startActivity(findFriendIntent);
                 break;
 
             case R.id.profile_user_followings:
                 findFriendIntent = new Intent(this, FindFriendsActivity.class);
-                findFriendIntent.putExtra("com.cyneren.friend_profile_id", mUser.getId());
-                findFriendIntent.putExtra("com.cyneren.friend_profile_is_followings", true);
+                findFriendIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_ID, mUser.getId());
+                findFriendIntent.putExtra(Constants.INTENT_FRIEND_PROFILE_IS_FOLLOWINGS, true);
                 startActivity(findFriendIntent);
                 break;
 
@@ -316,7 +317,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 friendsAdapter = (FriendsAdapter) parent.getAdapter();
                 friend = (UserEntity) friendsAdapter.getItem(position);
                 friendProfileIntent = new Intent(this, FriendProfileActivity.class);
-                friendProfileIntent.putExtra("com.cyneren.friend_user_id", friend.getId());
+                friendProfileIntent.putExtra(Constants.INTENT_FRIEND_USER_ID, friend.getId());
                 startActivity(friendProfileIntent);
                 break;
         }

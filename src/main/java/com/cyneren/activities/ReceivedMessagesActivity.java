@@ -20,6 +20,7 @@ import com.cyneren.adapters.MessagesAdapter;
 import com.cyneren.adapters.ReceivedFutureMessagesAdapter;
 import com.cyneren.apis.BaseApi;
 import com.cyneren.apis.JsonParser;
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.MessageEntity;
 import com.cyneren.utilities.CustomPreferences;
 import com.cyneren.utilities.LogUtil;
@@ -59,7 +60,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 	protected void initComponents() {
 		super.initComponents();
 		
-		isCatchBackPress = getIntent().getBooleanExtra("com.cyneren.open_profile_after_compose", false);
+		isCatchBackPress = getIntent().getBooleanExtra(Constants.INTENT_CATCH_BACK_PRESS, false);
 		
 		mListView = (ListView) findViewById(R.id.received_messages_list);
 		mTabGroup = (RadioGroup) findViewById(R.id.received_tabs_layout);
@@ -76,7 +77,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 		markAllReadBtn.setOnClickListener(this);
 		mCountDownView.setOnFinishListener(this);
 		
-		boolean isOpenFuture = getIntent().getBooleanExtra("com.cyneren.open_future_message", false);
+		boolean isOpenFuture = getIntent().getBooleanExtra(Constants.INTENT_IS_OPEN_FUTURE_MESSAGE, false);
 		if (isOpenFuture) {
 			mTabGroup.check(R.id.received_tab_future);
 		}
@@ -342,7 +343,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 			MessagesAdapter messagesAdapter = (MessagesAdapter) parent.getAdapter();
 			MessageEntity messageEntity = (MessageEntity) messagesAdapter.getItem(position);
 			Intent conversationIntent = new Intent(this, ConversationActivity.class);
-			conversationIntent.putExtra("com.cyneren.conversation_friend_id", messageEntity.getSenderId());
+			conversationIntent.putExtra(Constants.INTENT_CONVERSATION_FRIEND_ID, messageEntity.getSenderId());
 			startActivity(conversationIntent);
 			break;
 		case R.id.received_tab_future:
