@@ -108,9 +108,9 @@ public class ConversationActivity extends BaseActivity implements
 		}
 
 		String userId = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_id", "");
+				Constants.PREF_USER_ID, "");
 		String tkn = CustomPreferences.getPreferences(
-				"com.getinfinityapp.user_token", "");
+				Constants.PREF_USER_TOKEN, "");
 
 		int currentPage = 0;
 		if (isLoadMore) {

@@ -49,7 +49,7 @@ public class FriendProfileActivity extends BaseActivity {
 
 		case R.id.friend_profile_fav_btn:
 		    // An empty stored user id means nobody is logged in.
-		    String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
+		    String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
             if(userId.equals("")) {
                 Utilities.showAlertDialog(FriendProfileActivity.this, "", getString(R.string.please_log_in), getString(R.string.ok), "", null, null, true);
 
@@ -291,8 +291,8 @@ public class FriendProfileActivity extends BaseActivity {
 	 */
 	private void getFriendInfo() {
 		mDialog = CustomLoadingDialog.show(this);
-		final String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		final String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		final String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		final String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 
 		BaseApi.getInstance(this).checkFriendStatus(userId, tkn, mFriend.getId(), new Response.Listener<String>() {
 
@@ -420,8 +420,8 @@ public class FriendProfileActivity extends BaseActivity {
 
 	private void sendFriendRequest() {
 		mDialog = CustomLoadingDialog.show(this);
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(this).sendFriendRequest(userId, tkn, mFriend.getId(), new Response.Listener<String>() {
 
 			@Override
@@ -446,8 +446,8 @@ public class FriendProfileActivity extends BaseActivity {
 
 	private void responseRequest(String type) {
 		mDialog = CustomLoadingDialog.show(this);
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(this).responseFriendRequest(userId, tkn, mFriend.getId(), type, new Response.Listener<String>() {
 
 			@Override
@@ -475,8 +475,8 @@ public class FriendProfileActivity extends BaseActivity {
 
 	private void followUser(String action) {
 		mDialog = CustomLoadingDialog.show(this);
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		// Building the request can throw JSONException, which is handled the same way as a failed
 		// follow.
 		try {
@@ -505,7 +505,7 @@ public class FriendProfileActivity extends BaseActivity {
 	 */
 	private void favUser(String userId, boolean isFav) {
 		mDialog = CustomLoadingDialog.show(this);
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		try {
 			new BaseApi(this).favoriteUser(userId, tkn, mFriend.getId(), String.valueOf(isFav), new Response.Listener<JSONObject>() {
 

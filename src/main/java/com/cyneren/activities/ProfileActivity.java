@@ -755,8 +755,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
     private void deleteFriend(String friendId) {
         // First, get saved data
-        final String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-        final String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+        final String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+        final String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
         // Delete a friend
         BaseApi.getInstance(this).deleteFriend(userId, tkn, friendId,
                 new Response.Listener<String>() {

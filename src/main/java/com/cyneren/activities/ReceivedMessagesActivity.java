@@ -188,8 +188,8 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 		}
 		if (isRefresh || isLoadMore || mReceivedMessages == null) {			
 			mRefreshLy.setRefreshing(true);
-			String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-			String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+			String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+			String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 			int currentPage = 0;
 			if (isLoadMore) {
 				// Page index of the next batch, rounded up from the loaded count. With 10 items it
@@ -259,8 +259,8 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 		}
 		if (isLoadMore || isRefresh || mFutureMessages == null) {
 			mRefreshLy.setRefreshing(true);
-			String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-			String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+			String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+			String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 			
 			int currentPage = 0;
 			if (isLoadMore && mFutureMessages != null) {
@@ -359,8 +359,8 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 	}
 	
 	private void markAllRead() {
-		String userId = CustomPreferences.getPreferences("com.getinfinityapp.user_id", "");
-		String tkn = CustomPreferences.getPreferences("com.getinfinityapp.user_token", "");
+		String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
+		String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 		BaseApi.getInstance(this).markAllMessageRead(userId, tkn, new Response.Listener<String>() {
 
 			@Override
