@@ -220,16 +220,15 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Codes 1002 and 1001 are the ones passed to showPickerImageDialog in onClick.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == Constants.REQUEST_CODE_CHOOSE_IMG_FROM_GALLERY) {
                 Uri imageUri = data.getData();
                 doCropImage(imageUri);
 
-            } else if (requestCode == 1002) {
+            } else if (requestCode == Constants.REQUEST_CODE_CHOOSE_IMG_FROM_CAMERA) {
                 // The camera result comes back without data. The photo is read from the fixed
                 // image.jpg file instead.
-                Uri imageUri = Utilities.createFile("image.jpg", false);
+                Uri imageUri = Utilities.createFile(Constants.IMAGE_NAME, false);
                 doCropImage(imageUri);
 
             } else if (requestCode == 6709) {
@@ -249,7 +248,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 break;
 
             case R.id.profile_user_img_edit:
-                Utilities.showPickerImageDialog(this, 1002, 1001);
+                Utilities.showPickerImageDialog(this, Constants.REQUEST_CODE_CHOOSE_IMG_FROM_CAMERA,
+                        Constants.REQUEST_CODE_CHOOSE_IMG_FROM_GALLERY);
                 break;
 
             case R.id.profile_user_followers:
@@ -360,7 +360,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         new Crop(imageUri)
                 .withAspect(500, 500)
                 .asSquare()
-                .output(Utilities.createFile("image.jpg", false))
+                .output(Utilities.createFile(Constants.IMAGE_NAME, false))
                 .start(this);
     }
 
