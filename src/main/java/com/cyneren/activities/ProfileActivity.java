@@ -231,7 +231,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 Uri imageUri = Utilities.createFile(Constants.IMAGE_NAME, false);
                 doCropImage(imageUri);
 
-            } else if (requestCode == 6709) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 // The cropped picture has been written to image.jpg by doCropImage, so it is
                 // uploaded from there.
                 new UploadUserImage().execute();
