@@ -54,7 +54,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         RadioGroup.OnCheckedChangeListener, AdapterView.OnItemClickListener,
         FriendsAdapter.OnResponseFriendRequestListener, FlipCountDownView.OnCountDownFinishListener {
 
-    private int mLastFirstVisibleItem, mFriendRequest;
+    private int mLastFirstVisibleItem, mFriendRequestCount;
 
     private boolean isLoading;
 
@@ -267,8 +267,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 break;
 
             case R.id.profile_inbox_btn:
-                Intent composeIntent = new Intent(this, ReceivedMessagesActivity.class);
-                startActivity(composeIntent);
+                Intent inboxIntent = new Intent(this, ReceivedMessagesActivity.class);
+                startActivity(inboxIntent);
                 break;
         }
     }
@@ -442,8 +442,8 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     public void onResponse() {
         // A friend request was answered, so the badge shrinks by one.
-        mFriendRequest--;
-        Utilities.setupNumberView(mNumberOfRequestTxt, mFriendRequest);
+        mFriendRequestCount--;
+        Utilities.setupNumberView(mNumberOfRequestTxt, mFriendRequestCount);
     }
 
     /**
@@ -481,11 +481,11 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                     public void onResponse(String response) {
                         try {
                             // Each element of the "need_confirmation" list is one pending request.
-                            mFriendRequest = new JSONArray(response).length();
+                            mFriendRequestCount = new JSONArray(response).length();
                         } catch (JSONException e) {
-                            mFriendRequest = 0;
+                            mFriendRequestCount = 0;
                         }
-                        Utilities.setupNumberView(mNumberOfRequestTxt, mFriendRequest);
+                        Utilities.setupNumberView(mNumberOfRequestTxt, mFriendRequestCount);
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -713,7 +713,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                         public void onResponse(String response) {
                             // The request count is rebuilt from the full friend list. Every entry
                             // that is not yet a friend counts as a pending request.
-                            mFriendRequest = 0;
+                            mFriendRequestCount = 0;
                             mFriends = new ArrayList<>();
                             try {
                                 JSONArray jArray = new JSONArray(response);
@@ -722,7 +722,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                                     mFriends.add(friend);
                                     // Count friend request
                                     if (!friend.isFriend())
-                                        mFriendRequest++;
+                                        mFriendRequestCount++;
                                 }
                             } catch (JSONException e) {
                                 LogUtil.e("parseUsers", e.getMessage());
@@ -749,7 +749,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 friendsAdapter.setOnResponseRequestListener(this);
                 mListView.setAdapter(friendsAdapter);
             }
-            Utilities.setupNumberView(mNumberOfRequestTxt, mFriendRequest);
+            Utilities.setupNumberView(mNumberOfRequestTxt, mFriendRequestCount);
         }
     }
 
