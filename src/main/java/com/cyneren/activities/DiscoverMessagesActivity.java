@@ -37,7 +37,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 	private DiscoverAdapter mNowMessagesAdapter;
 	private ReceivedFutureMessagesAdapter mFutureMessagesAdapter;
 
-	private SwipeRefreshLayout mRefreshLy;
+	private SwipeRefreshLayout mRefreshLayout;
 
 	private TextView mNoMessageTxt;
 	private LinearLayout mCountDownLayout;
@@ -66,12 +66,12 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 		mListView = (ListView) findViewById(R.id.discover_messages_list);
 		mTabGroup = (RadioGroup) findViewById(R.id.discover_tabs_layout);
 		mNoMessageTxt = (TextView) findViewById(R.id.discover_no_message);
-		mRefreshLy = (SwipeRefreshLayout) findViewById(R.id.discover_refresh_layout);
+		mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.discover_refresh_layout);
 		mCountDownLayout = (LinearLayout) findViewById(R.id.discover_countdown_layout);
 		mCountDownView = (FlipCountDownView) findViewById(R.id.discover_countdown_view);
 
 		mListView.setOnScrollListener(this);
-		mRefreshLy.setOnRefreshListener(this);
+		mRefreshLayout.setOnRefreshListener(this);
 		mCountDownView.setOnFinishListener(this);
 		mTabGroup.setOnCheckedChangeListener(this);
 
@@ -112,7 +112,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 	public void onRefresh() {
 		// Pull-to-refresh is ignored while a load-more is running.
 		if (isLoading) {
-			mRefreshLy.setRefreshing(false);
+			mRefreshLayout.setRefreshing(false);
 			return;
 		}
 		loadData(true, false);
@@ -190,7 +190,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 			return;
 		}
 
-		mRefreshLy.setRefreshing(true);
+		mRefreshLayout.setRefreshing(true);
 		int currentPage = 0;
 		// For example, 30 held gives page 1 and skip 30. With no list yet, paging starts at 0.
 		if (isLoadMore && mNowMessages != null) {
@@ -224,7 +224,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 
 	private void finishLoadNowMessages(boolean isSuccess,
 			final boolean isLoadMore) {
-		mRefreshLy.setRefreshing(false);
+		mRefreshLayout.setRefreshing(false);
 		if (isSuccess) {
 			if (isLoadMore) {
 				mNowMessagesAdapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 			return;
 		}
 
-		mRefreshLy.setRefreshing(true);
+		mRefreshLayout.setRefreshing(true);
 		int currentPage = 0;
 		if (isLoadMore) {
 			// Load-more needs mFutureMessages already loaded.
@@ -298,7 +298,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 
 	private void finishLoadFutureMessage(boolean isSuccess,
 			final boolean isLoadMore) {
-		mRefreshLy.setRefreshing(false);
+		mRefreshLayout.setRefreshing(false);
 		if (isSuccess) {
 			if (isLoadMore) {
 				mFutureMessagesAdapter.notifyDataSetChanged();

@@ -37,7 +37,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 	private ListView mListView;
 	private RadioGroup mTabGroup;
 	private TextView mNoMessageTxt;
-	private SwipeRefreshLayout mRefreshLy;
+	private SwipeRefreshLayout mRefreshLayout;
 	private TextView mNumOfFutureMessages;
 	private LinearLayout mCountDownLayout;
 	private FlipCountDownView mCountDownView;
@@ -65,14 +65,14 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 		mListView = (ListView) findViewById(R.id.received_messages_list);
 		mTabGroup = (RadioGroup) findViewById(R.id.received_tabs_layout);
 		mNoMessageTxt = (TextView) findViewById(R.id.received_no_message);
-		mRefreshLy = (SwipeRefreshLayout) findViewById(R.id.received_refresh_layout);
+		mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.received_refresh_layout);
 		mNumOfFutureMessages = (TextView) findViewById(R.id.received_number_of_request);
 		ImageView markAllReadBtn = (ImageView) findViewById(R.id.received_mark_all_read);
 		mCountDownLayout = (LinearLayout) findViewById(R.id.received_countdown_layout);
 		mCountDownView = (FlipCountDownView) findViewById(R.id.received_countdown_view);
 		
 		mListView.setOnScrollListener(this);
-		mRefreshLy.setOnRefreshListener(this);
+		mRefreshLayout.setOnRefreshListener(this);
 		mListView.setOnItemClickListener(this);
 		markAllReadBtn.setOnClickListener(this);
 		mCountDownView.setOnFinishListener(this);
@@ -143,7 +143,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 	@Override
 	public void onRefresh() {
 		if (isLoading) {
-			mRefreshLy.setRefreshing(false);
+			mRefreshLayout.setRefreshing(false);
 			return;
 		}
 		loadData(true, false);
@@ -187,7 +187,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 			mListView.setAdapter(mReceivedMessagesAdapter);
 		}
 		if (isRefresh || isLoadMore || mReceivedMessages == null) {			
-			mRefreshLy.setRefreshing(true);
+			mRefreshLayout.setRefreshing(true);
 			String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
 			String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 			int currentPage = 0;
@@ -221,7 +221,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 	}
 	
 	private void finishLoadReceivedMessages(boolean isSuccess, boolean isLoadMore) {
-		mRefreshLy.setRefreshing(false);
+		mRefreshLayout.setRefreshing(false);
 		if (isSuccess) {
 			if (isLoadMore) {
 				mReceivedMessagesAdapter.notifyDataSetChanged();
@@ -258,7 +258,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 			displayFutureViews();
 		}
 		if (isLoadMore || isRefresh || mFutureMessages == null) {
-			mRefreshLy.setRefreshing(true);
+			mRefreshLayout.setRefreshing(true);
 			String userId = CustomPreferences.getPreferences(Constants.PREF_USER_ID, "");
 			String tkn = CustomPreferences.getPreferences(Constants.PREF_USER_TOKEN, "");
 			
@@ -289,7 +289,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 	}
 	
 	private void finishLoadFutureMessage(boolean isSuccess, boolean isLoadMore) {
-		mRefreshLy.setRefreshing(false);
+		mRefreshLayout.setRefreshing(false);
 		if (isSuccess) {
 			if (isLoadMore) {
 				mFutureMessagesAdapter.notifyDataSetChanged();
