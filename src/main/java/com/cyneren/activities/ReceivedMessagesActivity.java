@@ -364,7 +364,7 @@ public class ReceivedMessagesActivity extends BaseActivity implements SwipeRefre
 		BaseApi.getInstance(this).markAllMessageRead(userId, tkn, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String respons) {				
+			public void onResponse(String response) {				
 			}
 		}, new Response.ErrorListener() {
 
