@@ -99,9 +99,9 @@ public class FriendProfileActivity extends BaseActivity {
 			startActivity(conversationIntent);
 			break;
 		case R.id.friend_profile_public_message:
-			Intent intent = new Intent(this, DiscoverMessagesActivity.class);
-			intent.putExtra(Constants.INTENT_FRIEND_USER_ID, mFriend.getId());
-			startActivity(intent);
+			Intent discoverIntent = new Intent(this, DiscoverMessagesActivity.class);
+			discoverIntent.putExtra(Constants.INTENT_FRIEND_USER_ID, mFriend.getId());
+			startActivity(discoverIntent);
 			break;
 		default:
 			break;
@@ -300,8 +300,8 @@ public class FriendProfileActivity extends BaseActivity {
 			public void onResponse(String response) {
 				String status = "";
 				try {
-					JSONObject obj = new JSONObject(response);
-					status = obj.optString("result");
+					JSONObject json = new JSONObject(response);
+					status = json.optString("result");
 				} catch (JSONException e) {
 				}
 				// Only these two states show the follow button, so the follow state is fetched
@@ -395,10 +395,10 @@ public class FriendProfileActivity extends BaseActivity {
 			@Override
 			public void onResponse(String response) {
 				try {
-					JSONObject obj = new JSONObject(response);
+					JSONObject json = new JSONObject(response);
 					// A missing "result" key throws and is treated as not following; any value
 					// other than "following" leaves the selected state as it was.
-					String result = obj.getString("result");
+					String result = json.getString("result");
 					if (result.equals("following"))
 						mFollowBtn.setSelected(true);
 
@@ -456,8 +456,8 @@ public class FriendProfileActivity extends BaseActivity {
 					// The accept and deny buttons are hidden before parsing, so they stay hidden
 					// even if the reply cannot be read.
 					mRequestLayout.setVisibility(View.GONE);
-					JSONObject obj = new JSONObject(response);
-					String result = obj.optString("result");
+					JSONObject json = new JSONObject(response);
+					String result = json.optString("result");
 					finishResponseRequest(result);
 				} catch (JSONException e) {
 					finishResponseRequest("");
