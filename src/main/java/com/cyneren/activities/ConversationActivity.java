@@ -127,12 +127,12 @@ public class ConversationActivity extends BaseActivity implements
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						List<MessageEntity> message = new JsonParser()
+						List<MessageEntity> messages = new JsonParser()
 								.parseMessages(response);
 						if (isLoadMore) {
-							mConversation.addAll(message);
+							mConversation.addAll(messages);
 						} else {
-							mConversation = message;
+							mConversation = messages;
 						}
 						finishGetConversation(true, isLoadMore);
 					}
