@@ -327,8 +327,7 @@ public class DiscoverMessagesActivity extends BaseActivity implements
 	private void displayFutureViews() {
 		if (mFutureMessages != null) {
 			if (mFutureMessages.size() > 0) {
-                MessageEntity msg = mFutureMessages.get(0);
-				startRefreshTimer(msg.getQueueDate());
+				startRefreshTimer(mFutureMessages.get(0).getQueueDate());
 				mNoMessageTxt.setVisibility(View.GONE);
 			} else {
 				mNoMessageTxt.setVisibility(View.VISIBLE);
