@@ -513,7 +513,7 @@ public class FriendProfileActivity extends BaseActivity {
 				public void onResponse(JSONObject response) {
 					// The "fav" value in the reply decides the shown state, not the value that was
 					// requested; redrawing the profile also closes the dialog.
-					boolean isFav = response.optBoolean("Fav".toLowerCase());
+					boolean isFav = response.optBoolean(Constants.FAV.toLowerCase());
 					mFriend.setIsFav(isFav);
 					displayUserInformation(mFriend);
 				}

@@ -387,7 +387,7 @@ public class SelectFriendsActivity extends BaseActivity implements
 							recentFav = new JSONObject(response);
 							List<UserEntity> parsedUsers = new JsonParser()
 									.parseUsers(recentFav.optJSONArray(
-											"recent".toLowerCase())
+											Constants.RECENT.toLowerCase())
 											.toString());
 							for (UserEntity parsedUser : parsedUsers) {
 								// Recents and favourites store the same UserEntity objects as
@@ -403,7 +403,7 @@ public class SelectFriendsActivity extends BaseActivity implements
 							}
 
 							parsedUsers = new JsonParser().parseUsers(recentFav
-									.optJSONArray("Fav".toLowerCase())
+									.optJSONArray(Constants.FAV.toLowerCase())
 									.toString());
 							for (UserEntity parsedUser : parsedUsers) {
 								for (UserEntity friend : mFriends) {

@@ -1,5 +1,6 @@
 package com.cyneren.apis;
 
+import com.cyneren.constants.Constants;
 import com.cyneren.entities.MessageEntity;
 import com.cyneren.entities.UserEntity;
 import com.cyneren.utilities.LogUtil;
@@ -20,15 +21,15 @@ public class JsonParser {
 	public UserEntity parseUser(JSONObject jsonObject) {
 
 		UserEntity user = new UserEntity();
-		// "UserId".toLowerCase() reads "userid". optString yields "" when a key is missing, so
+		// USER_ID.toLowerCase() reads "userid". optString yields "" when a key is missing, so
 		// absent fields become empty strings, not null.
-		user.setId(jsonObject.optString("UserId".toLowerCase()));
-		user.setFirstName(jsonObject.optString("Firstname".toLowerCase()));
-		user.setLastName(jsonObject.optString("Lastname".toLowerCase()));
-		user.setEmail(jsonObject.optString("Email".toLowerCase()));
-		user.setToken(jsonObject.optString("Token".toLowerCase()));
-		user.setFacebookId(jsonObject.optString("FacebookId".toLowerCase()));
-		user.setTwitterId(jsonObject.optString("TwitterId".toLowerCase()));
+		user.setId(jsonObject.optString(Constants.USER_ID.toLowerCase()));
+		user.setFirstName(jsonObject.optString(Constants.FIRST_NAME.toLowerCase()));
+		user.setLastName(jsonObject.optString(Constants.LAST_NAME.toLowerCase()));
+		user.setEmail(jsonObject.optString(Constants.EMAIL.toLowerCase()));
+		user.setToken(jsonObject.optString(Constants.TOKEN.toLowerCase()));
+		user.setFacebookId(jsonObject.optString(Constants.FACEBOOK_ID.toLowerCase()));
+		user.setTwitterId(jsonObject.optString(Constants.TWITTER_ID.toLowerCase()));
 		return user;
 	}
 
@@ -36,17 +37,17 @@ public class JsonParser {
 		UserEntity user = new UserEntity();
 		// "_id" must be an object holding "$oid"; if it is absent this throws JSONException.
 		user.setId(jsonObject.getJSONObject("_id").getString("$oid"));
-		user.setFirstName(jsonObject.optString("Firstname".toLowerCase()));
-		user.setLastName(jsonObject.optString("Lastname".toLowerCase()));
-		user.setToken(jsonObject.optString("Token".toLowerCase()));
-		user.setEmail(jsonObject.optString("Email".toLowerCase()));
-		user.setRegion(jsonObject.optString("city".toLowerCase()));
-		user.setCountry(jsonObject.optString("Country".toLowerCase()));
-		user.setFacebookId(jsonObject.optString("FacebookId".toLowerCase()));
-		user.setTwitterId(jsonObject.optString("TwitterId".toLowerCase()));
-		user.setBio(jsonObject.optString("Bio".toLowerCase()));
-		user.setIsFav(jsonObject.optBoolean("Fav".toLowerCase()));
-		String status = jsonObject.optString("status".toLowerCase());
+		user.setFirstName(jsonObject.optString(Constants.FIRST_NAME.toLowerCase()));
+		user.setLastName(jsonObject.optString(Constants.LAST_NAME.toLowerCase()));
+		user.setToken(jsonObject.optString(Constants.TOKEN.toLowerCase()));
+		user.setEmail(jsonObject.optString(Constants.EMAIL.toLowerCase()));
+		user.setRegion(jsonObject.optString(Constants.CITY.toLowerCase()));
+		user.setCountry(jsonObject.optString(Constants.COUNTRY.toLowerCase()));
+		user.setFacebookId(jsonObject.optString(Constants.FACEBOOK_ID.toLowerCase()));
+		user.setTwitterId(jsonObject.optString(Constants.TWITTER_ID.toLowerCase()));
+		user.setBio(jsonObject.optString(Constants.BIO.toLowerCase()));
+		user.setIsFav(jsonObject.optBoolean(Constants.FAV.toLowerCase()));
+		String status = jsonObject.optString(Constants.STATUS.toLowerCase());
 		// Only the exact value "friends" marks a friend. Any other status leaves the entity's
 		// default.
 		if (status.equals("friends")) {
@@ -101,8 +102,8 @@ public class JsonParser {
 				message.setStatus(jsonObject.optString("status"));
 				message.setRead(jsonObject.optBoolean("read"));
 				// Fav is read as an int here, while parseUserWithIdObject reads it as a boolean.
-				message.setFavorite(jsonObject.optInt("Fav".toLowerCase()));
-				message.setTeaser(jsonObject.optString("Teaser".toLowerCase()));
+				message.setFavorite(jsonObject.optInt(Constants.FAV.toLowerCase()));
+				message.setTeaser(jsonObject.optString(Constants.COMPOSE_TEASER.toLowerCase()));
 				message.setQueueDate(jsonObject.getJSONObject("queuedate").getLong("$date"));
 				message.setSubmitted(jsonObject.getJSONObject("submitted").getLong("$date"));
 				messages.add(message);
