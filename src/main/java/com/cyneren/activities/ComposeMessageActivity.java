@@ -672,7 +672,7 @@ public class ComposeMessageActivity extends BaseActivity {
 
 			// The tag holds elapsed playback milliseconds, starting at 0 and advanced 1000 per
 			// tick.
-			mAudioReviewTime.setTag((Long) 0L);
+			mAudioReviewTime.setTag(0L);
 
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -718,7 +718,7 @@ public class ComposeMessageActivity extends BaseActivity {
 		mHoldToRecord.setText(getString(R.string.press_to_stop));
 
 		// The tag holds elapsed recording milliseconds, starting at 0.
-		mAudioRecordBtn.setTag((Long) 0L);
+		mAudioRecordBtn.setTag(0L);
 
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -778,7 +778,7 @@ public class ComposeMessageActivity extends BaseActivity {
 						// shows "01:00".
 						long recordTime = (Long) mAudioRecordBtn.getTag()
 								+ 1000;
-						mAudioRecordBtn.setTag((Long) recordTime);
+						mAudioRecordBtn.setTag(recordTime);
 						
 						String recordTimeStr = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(recordTime), TimeUnit.MILLISECONDS.toSeconds(recordTime)
 								- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(recordTime)));
@@ -804,7 +804,7 @@ public class ComposeMessageActivity extends BaseActivity {
 						if (mPlayer == null)
 							return;
 						long playTime = (Long) mAudioReviewTime.getTag() + 1000;
-						mAudioReviewTime.setTag((Long) playTime);
+						mAudioReviewTime.setTag(playTime);
 						// set seek bar
 						mAudioSeekBar.setProgress((int) playTime);
 						// Remaining time. For example, 75,500 − 3,000 = 72,500 ms shows "- 01:12".

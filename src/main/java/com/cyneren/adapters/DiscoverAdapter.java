@@ -132,8 +132,7 @@ public class DiscoverAdapter extends BaseAdapter {
 			holder.message.setVisibility(View.GONE);
 		}
 		setFavView(message, holder.favBtn);
-		// The queue date must parse as a long, or Long.valueOf throws.
-		holder.postTime.setText(Utilities.getTimeAgo(Long.valueOf(message.getQueueDate())));
+		holder.postTime.setText(Utilities.getTimeAgo(message.getQueueDate()));
 		int drawableId = 0;
 		switch (message.getMediaType()) {
 		case "video":
