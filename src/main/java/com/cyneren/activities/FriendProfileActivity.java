@@ -56,7 +56,7 @@ public class FriendProfileActivity extends BaseActivity {
             } else {
                 // The requested favorite state is the opposite of the button's selected state,
                 // which mirrors isFav from the last profile render.
-                favUser(userId, v.isSelected() ? false : true);
+                favUser(userId, !v.isSelected());
             }
 			break;
 		case R.id.friend_profile_send_request_btn:

@@ -134,7 +134,7 @@ public class SelectFriendsActivity extends BaseActivity implements
 		case R.id.select_friends_header_all:
 			// Selecting all changes every friend entity. The header lists share those entities, so
 			// they are redrawn too.
-			mBtnAll.setChecked(mBtnAll.isChecked() ? false : true);
+			mBtnAll.setChecked(!mBtnAll.isChecked());
 			mAdapterFriend.doSelectAll(mBtnAll.isChecked());
 			if (mAdapterRecent != null)
 				mAdapterRecent.notifyDataSetChanged();
@@ -143,11 +143,11 @@ public class SelectFriendsActivity extends BaseActivity implements
 			break;
 
 		case R.id.select_friends_header_me:
-			mBtnMe.setChecked(mBtnMe.isChecked() ? false : true);
+			mBtnMe.setChecked(!mBtnMe.isChecked());
 			break;
 
 		case R.id.select_friends_header_followers:
-			mBtnFollowers.setChecked(mBtnFollowers.isChecked() ? false : true);
+			mBtnFollowers.setChecked(!mBtnFollowers.isChecked());
 			break;
 
 		default:
@@ -270,7 +270,7 @@ public class SelectFriendsActivity extends BaseActivity implements
 					.findViewById(R.id.invite_friends_select_cb);
 			// The row's checkbox is toggled first and its new state is copied into the entity,
 			// which sendMessage reads.
-			checkBox.setChecked(checkBox.isChecked() ? false : true);
+			checkBox.setChecked(!checkBox.isChecked());
 			userEntity.setSelected(checkBox.isChecked());
 			if (mAdapterRecent != null)
 				mAdapterRecent.notifyDataSetChanged();
@@ -283,7 +283,7 @@ public class SelectFriendsActivity extends BaseActivity implements
 			// rows with a checkbox.
 			userEntity = (UserEntity) parent.getAdapter().getItem(position);
 			SelectFriendHeaderItemView headerItem = (SelectFriendHeaderItemView) view;
-			headerItem.setChecked(headerItem.isChecked() ? false : true);
+			headerItem.setChecked(!headerItem.isChecked());
 			userEntity.setSelected(headerItem.isChecked());
 			// Refresh the other header list, which may show the same friend
 			if (parent.getId() == R.id.header_list_2)
